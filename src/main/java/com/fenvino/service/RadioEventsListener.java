@@ -1,0 +1,23 @@
+package com.fenvino.service;
+
+public interface RadioEventsListener {
+	void onStartPlayback(String streamUrl, String stationName);
+
+	void onStopPlayback(String streamUrl, String stationName, boolean wrongLink);
+	
+	void onStartConnecting(String streamUrl, String stationName);
+	
+	void onBuffering(long percent);
+	
+	void onSongInfo(String stationName, String artistName, String trackName);
+
+	void onStartRecording(String streamUrl, String stationName);
+
+	void onStopRecording(String streamUrl, String stationName, boolean hasError);
+
+	/**
+	 * Reports every playback and recording field in one call, so a listener can refresh its whole
+	 * display at once.
+	 */
+	void onLastStatus(boolean isListen, boolean isRec, String stationName, String artistName, String trackName, String streamUrl, String alignText);
+}
