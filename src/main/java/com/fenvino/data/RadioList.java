@@ -248,6 +248,7 @@ public class RadioList
 				serializer.startTag("", "channel");
 				serializer.attribute("", "name", c.title);
 				serializer.attribute("", "stream", c.stream);
+				serializer.attribute("", "type", c.type);
 				serializer.endTag("", "channel");
 			}
 

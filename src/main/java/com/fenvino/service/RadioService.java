@@ -31,6 +31,7 @@ import com.fenvino.data.RadioList;
 import com.fenvino.utils.CallListener;
 import com.fenvino.utils.ICallStateListener;
 import com.fenvino.utils.LogHelper;
+import com.fenvino.widget.LockWidgetProvider;
 import com.fenvino.widget.PlayWidgetProvider;
 import com.un4seen.bass.player.BASSEventListener;
 import com.un4seen.bass.player.BASSMediaPlayer;
@@ -588,7 +589,7 @@ public class RadioService extends Service implements ICallStateListener
     }
 
     /**
-     * Updates the home-screen widget and the remote-control metadata together. The artwork comes
+     * Updates both home-screen widgets and the remote-control metadata together. The artwork comes
      * from the image loader's disk cache and falls back to default_image when the file cannot be
      * decoded.
      */
@@ -614,6 +615,7 @@ public class RadioService extends Service implements ICallStateListener
         intent.putExtra("imageUrl", rc.logo);
 
         sendBroadcast(intent);
+        sendBroadcast(new Intent(intent).setClass(this, LockWidgetProvider.class));
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         File imageFile = imageLoader.getDiskCache().get(rc.logo);

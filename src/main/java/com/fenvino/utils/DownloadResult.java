@@ -1,0 +1,5 @@
+package com.fenvino.utils;
+
+public enum DownloadResult {
+    OK, HTTP_ERROR, IO_ERROR
+}

@@ -1,0 +1,10 @@
+package com.fenvino.utils;
+
+public interface ICallStateListener
+{
+    void onCall();
+
+    void onIdle();
+
+    void onOffHook();
+}

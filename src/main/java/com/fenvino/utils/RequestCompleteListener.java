@@ -1,0 +1,5 @@
+package com.fenvino.utils;
+
+public interface RequestCompleteListener {
+	public void onRequestComplete(String url, DownloadResult result);
+}

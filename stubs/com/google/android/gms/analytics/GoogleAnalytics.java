@@ -1,0 +1,27 @@
+// Stand-in for Google Analytics: trackers keep their hits local; nothing is sent anywhere.
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+
+    public void dispatchLocalHits() {
+    }
+
+    public void reportActivityStart(Activity activity) {
+    }
+
+    public void reportActivityStop(Activity activity) {
+    }
+}
