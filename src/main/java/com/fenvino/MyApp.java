@@ -48,7 +48,6 @@ public class MyApp extends Application {
 	ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 		.defaultDisplayImageOptions(defaultOptions)
 		.memoryCacheSize(4 * 1024 * 1024)
-		.diskCacheSize(50 * 1024 * 1024)
 		.build());
 
 	circleDisplayOptions = circleOptions(new CircleBitmapDisplayer());

@@ -81,9 +81,13 @@ public class LocalServer implements Closeable {
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Local\r\n"
                         + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 byte[] audio = new byte[METAINT];
+                String sent = null;
                 for (int i = 0; !socket.isClosed() && i < 100000; i++) {
                     out.write(audio);
-                    if (icy) out.write(meta("StreamTitle='" + streams.get(path) + "';"));
+                    // as ICY servers do, a metadata block only when the title changes, else length 0
+                    String title = streams.get(path);
+                    if (icy) out.write(title.equals(sent) ? new byte[1] : meta("StreamTitle='" + title + "';"));
+                    sent = title;
                     out.flush();
                     Thread.sleep(20);
                 }
