@@ -1,25 +1,13 @@
 package com.fenvino.views;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
 
-import com.fenvino.base.R;
-
-public class SongsView extends RelativeLayout{
-
-    public ListView lvItems;
+/**
+ * The songs and records pages: the same list page as ChannelView.
+ */
+public class SongsView extends ChannelView {
 
     public SongsView(Context context) {
 	super(context);
-
-	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	inflater.inflate(R.layout.channels_view, this);
-
-	setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-
-	lvItems = (ListView) findViewById(R.id.lvChannels);
     }
 }
