@@ -408,12 +408,6 @@ public class RadioActivity extends AppCompatActivity {
         // Passes newChannel = true, so the dialog is prefilled from the parsed entry but saving
         // adds a new channel instead of editing one.
         AlertDialog dialog = addStreamDialog(newChannels.get(i), true);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                addStreamDialogs(newChannels, i + 1);
-            }
-        });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -925,6 +919,7 @@ public class RadioActivity extends AppCompatActivity {
 
     protected void deleteChannel(RadioChannel channel) {
         radioList.removeChannel(channel);
+        radioList.save();
         updateFavorites();
         channelAdapter.notifyDataSetChanged();
     }
