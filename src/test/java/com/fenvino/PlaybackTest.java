@@ -3,13 +3,27 @@ package com.fenvino;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenvino.data.RadioList;
+import com.fenvino.data.SongItem;
+import com.fenvino.service.MediaButtonIntentReceiver;
+import com.fenvino.views.SongsView;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class PlaybackTest extends AppTestBase {
     @Test
@@ -18,9 +32,154 @@ public class PlaybackTest extends AppTestBase {
         RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
         launch();
         ListView lv = (ListView) activity.findViewById(R.id.lvChannels);
+        int plain = rowTitle(1).getCurrentTextColor();
         shadowOf(lv).performItemClick(0);
         waitUntil("playback", () -> activity.findViewById(R.id.btnStop).getVisibility() == View.VISIBLE);
         waitUntil("song", () -> ((TextView) activity.findViewById(R.id.tvTrackTitle)).getText().toString().contains("Track"));
         assertEquals(View.GONE, activity.findViewById(R.id.btnPlay).getVisibility());
+        assertEquals("Local", text(R.id.tvStationTitle));
+        // the playing row is marked
+        assertEquals(app.getResources().getColor(R.color.colorAccent), rowTitle(0).getCurrentTextColor());
+        assertEquals(plain, rowTitle(1).getCurrentTextColor());
+        waitUntil("notification song", () -> notificationText(R.id.notification_base_line_two).equals("Artist - Track"));
+        assertEquals("Local", notificationText(R.id.notification_base_line_one));
+        ListView songs = ((SongsView) activity.views[1]).lvItems;
+        waitUntil("songs tab", () -> songs.getAdapter().getCount() > 0);
+        SongItem song = (SongItem) songs.getAdapter().getItem(0);
+        assertEquals("Artist", song.title);
+        assertEquals("Track", song.track);
+        assertEquals("Local", song.station);
+    }
+
+    @Test
+    public void stopButtonSecondTapNotificationAndMediaKeysEndPlayback() throws Exception {
+        server.stream("/live", "Artist - Track");
+        RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
+        launch();
+        for (int way = 0; way < 5; way++) {
+            tap(0);
+            waitPlaying("Local");
+            if (way == 0) activity.findViewById(R.id.btnStop).performClick();
+            else if (way == 1) tap(0);
+            else if (way == 2) notificationView().findViewById(R.id.notification_base_collapse).performClick();
+            else mediaKey(way == 3 ? KeyEvent.KEYCODE_MEDIA_STOP : KeyEvent.KEYCODE_MEDIA_PAUSE);
+            final int w = way;
+            waitUntil("stopped by way " + w, () -> service == null && visible(R.id.btnPlay));
+            assertEquals(View.GONE, activity.findViewById(R.id.btnStop).getVisibility());
+        }
+    }
+
+    @Test
+    public void nextPreviousAndRandomMoveThroughTheListOrTheFavourites() throws Exception {
+        for (String s : new String[]{"a", "b", "c"}) server.stream("/" + s, s + " - song");
+        RadioList list = RadioList.getInstance();
+        list.addChannel("A", server.url("/a"), "mp3");
+        list.addChannel("B", server.url("/b"), "mp3");
+        list.addChannel("C", server.url("/c"), "mp3");
+        list.channels.get(0).isFavorite = true;
+        list.channels.get(2).isFavorite = true;
+        launch();
+        tap(0);
+        waitPlaying("A");
+        click(R.id.btnNext);
+        waitPlaying("B");
+        notificationView().findViewById(R.id.notification_base_previous).performClick();
+        waitPlaying("A");
+        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitPlaying("B");
+        click(R.id.btnPrev);
+        waitPlaying("A");
+        shadowOf(activity).clickMenuItem(R.id.item_favorites);
+        assertEquals(2, activity.lvChannels.getAdapter().getCount());
+        click(R.id.btnNext);
+        waitPlaying("C");
+        click(R.id.btnNext);
+        waitPlaying("A");
+        click(R.id.btnPrev);
+        waitPlaying("C");
+        // random never repeats the current station, so among two favourites it must pick the other
+        click(R.id.btnRandom);
+        waitPlaying("A");
+        assertEquals(2, count("/b"));
+    }
+
+    @Test
+    public void aFailingStreamIsRetriedThenTheServiceStopsWithAToast() throws Exception {
+        app.getSharedPreferences("AnimeRadio", 0).edit().putInt("reconnect_attemps", 2).commit();
+        RadioList.getInstance().addChannel("Dead", server.url("/dead"), "mp3");
+        RadioList.getInstance().addChannel("Late", server.url("/late"), "mp3");
+        launch();
+        // a stream that is down at first is retried and plays once it is back
+        tap(1);
+        waitUntil("first try", () -> count("/late") == 1);
+        server.stream("/late", "Artist - Track");
+        waitPlaying("Late");
+        assertEquals(2, count("/late"));
+        tap(0);
+        waitUntil("gave up", () -> service == null && visible(R.id.btnPlay));
+        assertEquals(3, count("/dead"));
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDefaultPlayerChosenInSettingsPlaysThroughMediaPlayerWithIcySongs() throws Exception {
+        server.stream("/live", "Artist - Track");
+        RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/live")), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> player.set(shadow));
+        launch();
+        View settings = activity.views[4];
+        ((RadioButton) settings.findViewById(R.id.rbDefaultPlayer)).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.llEqualizer).getVisibility());
+        tap(0);
+        waitPlaying("Local");
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+        assertEquals(DataSource.toDataSource(server.url("/live")), player.get().getDataSource());
+        waitUntil("icy song", () -> text(R.id.tvTrackTitle).equals("Artist - Track"));
+        click(R.id.btnStop);
+        waitUntil("stopped", () -> service == null && player.get().getState() == ShadowMediaPlayer.State.END);
+    }
+
+    private void tap(int pos) {
+        shadowOf(activity.lvChannels).performItemClick(pos);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private long count(String path) {
+        return server.requests.stream().filter(r -> r.contains(path + " ")).count();
+    }
+
+    private void waitPlaying(String station) throws Exception {
+        waitUntil("playing " + station, () -> visible(R.id.btnStop) && text(R.id.tvStationTitle).equals(station));
+    }
+
+    private TextView rowTitle(int pos) {
+        return (TextView) activity.channelAdapter.getView(pos, null, activity.lvChannels).findViewById(R.id.tvChannelTitle);
+    }
+
+    private View notificationView() {
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        return n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private String notificationText(int id) {
+        return ((TextView) notificationView().findViewById(id)).getText().toString();
+    }
+
+    private void mediaKey(int code) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
     }
 }

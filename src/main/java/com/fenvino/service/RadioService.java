@@ -1039,6 +1039,10 @@ public class RadioService extends Service implements ICallStateListener
             bassMediaPlayer.release();
 
         }
+        if (metaUpdateTimer != null)
+        {
+            metaUpdateTimer.cancel();
+        }
         try
         {
             if (telephonyManager != null)
@@ -1228,6 +1232,10 @@ public class RadioService extends Service implements ICallStateListener
             try
             {
                 icyStreamMeta = new IcyStreamMeta(new URL(playbackUrl));
+                if (metaUpdateTimer != null)
+                {
+                    metaUpdateTimer.cancel();
+                }
                 metaUpdateTimer = new Timer();
                 metaUpdateTimer.schedule(new MetaUpdateTask(), 0, META_UPDATE_INTERVAL);
             }
