@@ -81,9 +81,15 @@ public abstract class AppTestBase {
             if (i.getComponent() == null || !RadioService.class.getName().equals(i.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(RadioService.class, i).create();
             service.withIntent(i).startCommand(0, ++startId);
+            stopIfStoppedBySelf();
         }
         // the main looper's clock moves on with real time, so delayed posts run too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        stopIfStoppedBySelf();
+    }
+
+    /** As Android does, a stopSelf ends this instance before any later start (which creates a new one). */
+    private void stopIfStoppedBySelf() {
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
