@@ -3,7 +3,6 @@ package com.fenvino.adapters;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenvino.MyApp;
 import com.fenvino.base.R;
 import com.fenvino.data.RadioChannel;
+import com.fenvino.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -41,10 +41,8 @@ public class ChannelAdapter extends ArrayAdapter<RadioChannel>{
 		super(context,0,items);
 		this.listener=listener;
 		inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		unfavorite=context.getResources().getDrawable(R.drawable.ic_action_action_favorite_outline);
-		favorite=context.getResources().getDrawable(R.drawable.ic_action_action_favorite);
-		unfavorite.setColorFilter(context.getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
-		favorite.setColorFilter(context.getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
+		unfavorite=ViewUtils.coloriseDrawable(context, R.drawable.ic_action_action_favorite_outline, R.color.main);
+		favorite=ViewUtils.coloriseDrawable(context, R.drawable.ic_action_action_favorite, R.color.main);
 		accentColor=context.getResources().getColor(R.color.colorAccent);
 	}
 
