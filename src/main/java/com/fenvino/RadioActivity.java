@@ -1111,7 +1111,7 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     protected void shareChannel(String text) {
-        shareDialog(getString(R.string.share_station_text).replaceAll("@station@", text).replaceAll("@link@", AppSetup.APP_FULL_URL));
+        shareDialog(getString(R.string.share_station_text).replace("@station@", text).replaceAll("@link@", AppSetup.APP_FULL_URL));
     }
 
     protected void songClick(SongItem songItem) {
@@ -1169,7 +1169,7 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     protected void shareSong(String text) {
-        shareDialog(getString(R.string.share_song_text).replaceAll("@song@", text).replaceAll("@link@", AppSetup.APP_FULL_URL));
+        shareDialog(getString(R.string.share_song_text).replace("@song@", text).replaceAll("@link@", AppSetup.APP_FULL_URL));
     }
 
     private void shareDialog(String text) {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small HTTP server on 127.0.0.1 for tests: plain files, and endless ICY streams that interleave
@@ -25,7 +26,10 @@ public class LocalServer implements Closeable {
     private final ServerSocket serverSocket;
     private final Map<String, String[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> streams = new ConcurrentHashMap<>();
+    private final Map<String, Integer> delays = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Connections being served now. */
+    public final AtomicInteger open = new AtomicInteger();
 
     public LocalServer() throws IOException {
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -51,6 +55,11 @@ public class LocalServer implements Closeable {
         streams.put(path, title);
     }
 
+    /** Requests for path are answered only after ms, as by a slow server. */
+    public void delay(String path, int ms) {
+        delays.put(path, ms);
+    }
+
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
@@ -65,6 +74,7 @@ public class LocalServer implements Closeable {
     }
 
     private void serve(Socket s) {
+        open.incrementAndGet();
         try (Socket socket = s) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String line = in.readLine();
@@ -76,6 +86,7 @@ public class LocalServer implements Closeable {
                 if (h.toLowerCase().startsWith("icy-metadata: 1")) icy = true;
             }
             String path = URI.create(line.split(" ")[1]).getPath();
+            Thread.sleep(delays.getOrDefault(path, 0));
             OutputStream out = socket.getOutputStream();
             if (streams.containsKey(path)) {
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Local\r\n"
@@ -102,6 +113,8 @@ public class LocalServer implements Closeable {
             out.flush();
         } catch (Exception ignored) {
             // the client went away
+        } finally {
+            open.decrementAndGet();
         }
     }
 

@@ -99,7 +99,8 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void menuLinksShareRateWhatsNewAndExit() throws Exception {
-        RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
+        String name = "Hits for $1 \\ Local";
+        RadioList.getInstance().addChannel(name, server.url("/live"), "mp3");
         launch();
         assertFalse(menu().findItem(R.id.item_vk_support).isVisible());
         assertFalse(menu().findItem(R.id.item_fb_support).isVisible());
@@ -111,7 +112,7 @@ public class MenuTest extends AppTestBase {
         ListView lv = channels();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(app.getString(R.string.share_station_text).replace("@station@", "Local").replace("@link@", AppSetup.APP_FULL_URL),
+        assertEquals(app.getString(R.string.share_station_text).replace("@station@", name).replace("@link@", AppSetup.APP_FULL_URL),
                 shared().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.item_rate);

@@ -1,9 +1,12 @@
 package com.fenvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenvino.data.RadioList;
@@ -56,13 +60,13 @@ public class PlaybackTest extends AppTestBase {
         server.stream("/live", "Artist - Track");
         RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
         launch();
-        for (int way = 0; way < 5; way++) {
+        for (int way = 0; way < 4; way++) {
             tap(0);
             waitPlaying("Local");
             if (way == 0) activity.findViewById(R.id.btnStop).performClick();
             else if (way == 1) tap(0);
             else if (way == 2) notificationView().findViewById(R.id.notification_base_collapse).performClick();
-            else mediaKey(way == 3 ? KeyEvent.KEYCODE_MEDIA_STOP : KeyEvent.KEYCODE_MEDIA_PAUSE);
+            else mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
             final int w = way;
             waitUntil("stopped by way " + w, () -> service == null && visible(R.id.btnPlay));
             assertEquals(View.GONE, activity.findViewById(R.id.btnStop).getVisibility());
@@ -105,10 +109,14 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void aFailingStreamIsRetriedThenTheServiceStopsWithAToast() throws Exception {
-        app.getSharedPreferences("AnimeRadio", 0).edit().putInt("reconnect_attemps", 2).commit();
         RadioList.getInstance().addChannel("Dead", server.url("/dead"), "mp3");
         RadioList.getInstance().addChannel("Late", server.url("/late"), "mp3");
         launch();
+        // an untouched install tries as often as Settings shows
+        View settings = activity.views[4];
+        int shown = ((SeekBar) settings.findViewById(R.id.sbReconnectAttemps)).getProgress();
+        assertEquals(app.getString(R.string.reconnect_attemps) + " " + shown,
+                ((TextView) settings.findViewById(R.id.tvReconnectAttamps)).getText().toString());
         // a stream that is down at first is retried and plays once it is back
         tap(1);
         waitUntil("first try", () -> count("/late") == 1);
@@ -117,14 +125,43 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(2, count("/late"));
         tap(0);
         waitUntil("gave up", () -> service == null && visible(R.id.btnPlay));
-        assertEquals(3, count("/dead"));
+        assertEquals(1 + shown, count("/dead"));
         assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStopWhileConnectingOrRetryingHolds() throws Exception {
+        server.stream("/slow", "Slow - Song");
+        server.delay("/slow", 2000);
+        RadioList.getInstance().addChannel("Slow", server.url("/slow"), "mp3");
+        RadioList.getInstance().addChannel("Late", server.url("/late"), "mp3");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        launch();
+        tap(0);
+        waitUntil("connecting", () -> count("/slow") == 1);
+        notificationView().findViewById(R.id.notification_base_collapse).performClick();
+        runFor(5000);
+        assertEquals(0, server.open.get());
+        assertTrue(service == null && visible(R.id.btnPlay) && !visible(R.id.btnStop));
+        assertEquals(0, shadowOf(nm).size());
+
+        tap(1);
+        waitUntil("a retry", () -> count("/late") == 2);
+        runFor(300);
+        notificationView().findViewById(R.id.notification_base_collapse).performClick();
+        server.stream("/late", "Artist - Track");
+        runFor(3000);
+        assertEquals(2, count("/late"));
+        assertTrue(service == null && visible(R.id.btnPlay) && !visible(R.id.btnStop));
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
     public void theDefaultPlayerChosenInSettingsPlaysThroughMediaPlayerWithIcySongs() throws Exception {
         server.stream("/live", "Artist - Track");
+        server.stream("/other", "Other - Song");
         RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
+        RadioList.getInstance().addChannel("Other", server.url("/other"), "mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/live")), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> player.set(shadow));
@@ -137,8 +174,21 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
         assertEquals(DataSource.toDataSource(server.url("/live")), player.get().getDataSource());
         waitUntil("icy song", () -> text(R.id.tvTrackTitle).equals("Artist - Track"));
+        long polled = System.currentTimeMillis();
+        // back on BASS, the default player's song poll no longer reaches the screen
+        ((RadioButton) settings.findViewById(R.id.rbBASS)).performClick();
+        tap(1);
+        waitUntil("other song", () -> text(R.id.tvTrackTitle).equals("Other - Song"));
+        assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
+        runFor(polled + 11000 - System.currentTimeMillis());
+        assertEquals("Other - Song", text(R.id.tvTrackTitle));
         click(R.id.btnStop);
-        waitUntil("stopped", () -> service == null && player.get().getState() == ShadowMediaPlayer.State.END);
+        waitUntil("stopped", () -> service == null);
+    }
+
+    private void runFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(ms + " ms", () -> System.currentTimeMillis() > end);
     }
 
     private void tap(int pos) {

@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -90,7 +92,13 @@ public class StationsTest extends AppTestBase {
         launch();
     }
 
-    private Intent view(Uri uri) { return new Intent(Intent.ACTION_VIEW, uri, app, RadioActivity.class); }
+    /** A VIEW intent for uri, sent where the manifest's filters resolve it. */
+    private Intent view(Uri uri) {
+        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+        ResolveInfo r = app.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(uri.toString(), RadioActivity.class.getName(), r == null ? null : r.activityInfo.name);
+        return i.setClassName(app, r.activityInfo.name);
+    }
 
     @Test
     public void favouritesFromHeartAndMenuFilterStationsAndSongsAndSurviveRestart() throws Exception {
@@ -162,7 +170,10 @@ public class StationsTest extends AppTestBase {
 
     @Test
     public void playlistsOfferOneAddDialogPerStream() throws Exception {
-        File m3u = new File(app.getCacheDir(), "list.m3u");
+        for (String path : new String[]{"file:///sdcard/Download/coast.radio.m3u", "file:///sdcard/My.Lists/harbour.pls",
+                "http://host/v1.2/list.m3u", "https://host/list.pls"}) view(Uri.parse(path));
+        File m3u = new File(app.getCacheDir(), "My.Lists/coast.radio.m3u");
+        m3u.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(m3u)) {
             w.write("#EXTM3U\n#EXTINF:-1,First\n" + server.url("/a") + "\n#EXTINF:-1,Second\n" + server.url("/b")
                     + "\n#EXTINF:-1,Third\n" + server.url("/c") + "\n");
@@ -188,9 +199,9 @@ public class StationsTest extends AppTestBase {
         assertEquals("First", title(0));
         assertEquals("Third", title(1));
 
-        server.file("/list.pls", "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + server.url("/p") + "\nTitle1=Pls One\nLength1=-1\n");
+        server.file("/v1.2/list.pls", "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + server.url("/p") + "\nTitle1=Pls One\nLength1=-1\n");
         controller.pause().stop().destroy();
-        launch(view(Uri.parse(server.url("/list.pls"))));
+        launch(view(Uri.parse(server.url("/v1.2/list.pls"))));
         waitUntil("pls dialog", () -> dialog().isShowing() && dialog().findViewById(R.id.etDisplayName) != null
                 && "Pls One".equals(field(dialog(), R.id.etDisplayName).getText().toString()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -229,27 +240,30 @@ public class StationsTest extends AppTestBase {
         launch();
         shadowOf(stations()).performItemClick(0);
         waitUntil("first song", () -> count(songs()) == 1);
-        server.stream("/s", "Beta - Two");
-        waitUntil("second song", () -> count(songs()) == 2);
+        server.stream("/s", "Alpha - Uno");
+        waitUntil("same artist's next song", () -> count(songs()) == 2);
+        server.stream("/s", "Beta$ - Two");
+        waitUntil("third song", () -> count(songs()) == 3);
         shadowOf(stations()).performItemClick(0);
         waitUntil("stopped", () -> activity.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
         shadowOf(stations()).performItemClick(0);
         waitUntil("same song again", () -> ((TextView) activity.findViewById(R.id.tvTrackTitle)).getText().toString().contains("Two"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(2, count(songs()));
-        assertEquals("Beta - Two", song(0));
-        assertEquals("Alpha - One", song(1));
+        assertEquals(3, count(songs()));
+        assertEquals("Beta$ - Two", song(0));
+        assertEquals("Alpha - Uno", song(1));
+        assertEquals("Alpha - One", song(2));
         row(songs(), 0).findViewById(R.id.btnToggleFavorite).performClick();
         assertEquals(R.drawable.ic_action_action_favorite, rowHeart(songs(), 0, R.id.ivFavorite));
 
         Intent web = songMenu(0);
         assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
-        assertEquals("Beta - Two", web.getStringExtra(SearchManager.QUERY));
+        assertEquals("Beta$ - Two", web.getStringExtra(SearchManager.QUERY));
         songMenu(2);
-        assertEquals("Beta - Two", ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("Beta$ - Two", ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
         Intent share = songMenu(3);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Beta - Two"));
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Beta$ - Two"));
 
         // YouTube and a browser as installed apps; unresolvable intents then throw as on a device
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -263,11 +277,11 @@ public class StationsTest extends AppTestBase {
         Intent youtube = songMenu(1);
         assertEquals(Intent.ACTION_SEARCH, youtube.getAction());
         assertEquals("com.google.android.youtube", youtube.getPackage());
-        assertEquals("Beta - Two", youtube.getStringExtra(SearchManager.QUERY));
+        assertEquals("Beta$ - Two", youtube.getStringExtra(SearchManager.QUERY));
         pm.removePackage("com.google.android.youtube");
         Intent site = songMenu(1);
         assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("http://www.youtube.com/results?lclk=video&search_query=Beta - Two", site.getDataString());
+        assertEquals("http://www.youtube.com/results?lclk=video&search_query=Beta$ - Two", site.getDataString());
     }
 
     private static IntentFilter filter(String action, String scheme) {

@@ -273,9 +273,10 @@ public class RadioList
 		if (title.trim().equalsIgnoreCase(""))
 			return;
 
-        // Newest song is at index 0. A title equal to the newest one, ignoring case, is not added
-        // again.
-        if (songList.size() <= 0 || !title.equalsIgnoreCase(songList.get(0).title)) {
+        // Newest song is at index 0. A song whose title and track equal the newest one's, ignoring
+        // case, is not added again.
+        if (songList.size() <= 0 || !title.equalsIgnoreCase(songList.get(0).title)
+                || !track.equalsIgnoreCase(songList.get(0).track)) {
 		    songList.add(0, new SongItem(title, track, time, station, false));
 		    // With 99 songs, adding one makes 100, which hits SONG_COUNT and drops the oldest,
 		    // leaving 99.

@@ -121,6 +121,7 @@ public class RadioService extends Service implements ICallStateListener
 
     private IcyStreamMeta icyStreamMeta;
     private Timer metaUpdateTimer;
+    private Timer reconnectTimer;
 
     private PowerManager.WakeLock wakeLock;
 
@@ -741,6 +742,11 @@ public class RadioService extends Service implements ICallStateListener
                     log("release complete");
 
                 }
+                if (metaUpdateTimer != null)
+                {
+                    metaUpdateTimer.cancel();
+                    metaUpdateTimer = null;
+                }
 
                 if (bassMediaPlayer == null)
                 {
@@ -823,6 +829,10 @@ public class RadioService extends Service implements ICallStateListener
         {
             bassMediaPlayer.stop();
         }
+        if (reconnectTimer != null)
+        {
+            reconnectTimer.cancel();
+        }
         if (interrupted)
         {
             sendStopPlay();
@@ -830,11 +840,12 @@ public class RadioService extends Service implements ICallStateListener
         if (!interrupted)
         {
             // retry the stream after a short delay until the configured attempt limit is reached
-            if (connectionAttemps < settings.getInt("reconnect_attemps", 10))
+            if (connectionAttemps < settings.getInt("reconnect_attemps", 5))
             {
                 connectionAttemps++;
                 // Each retry runs startPlayer on a new Timer thread, not on the main thread.
-                new Timer().schedule(new TimerTask()
+                reconnectTimer = new Timer();
+                reconnectTimer.schedule(new TimerTask()
                 {
 
                     @Override
@@ -1042,6 +1053,10 @@ public class RadioService extends Service implements ICallStateListener
         if (metaUpdateTimer != null)
         {
             metaUpdateTimer.cancel();
+        }
+        if (reconnectTimer != null)
+        {
+            reconnectTimer.cancel();
         }
         try
         {

@@ -184,6 +184,10 @@ public class BASSMediaPlayer {
     }
 
     public void stop() {
+        synchronized (lock) {
+            requestNumber++; // a connection still being opened is discarded
+        }
+        handler.removeCallbacks(timer);
         BASS.BASS_MusicFree(streamHandle);
         BASS.BASS_StreamFree(streamHandle);
         eventListener.onStopPlayback();
@@ -242,11 +246,11 @@ public class BASSMediaPlayer {
 
         @Override
         public void run() {
+            stop();
             int r;
             synchronized (lock) { // make sure only 1 thread at a time can do the following
                 r = ++requestNumber;
             }
-            stop();
             eventListener.onStartConnecting();
             // open URL
             int s = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE, StatusProc, r);
