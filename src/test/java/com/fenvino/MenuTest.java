@@ -21,9 +21,12 @@ import android.widget.SeekBar;
 
 import com.fenvino.data.RadioList;
 import com.fenvino.service.RadioService;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,20 +136,34 @@ public class MenuTest extends AppTestBase {
         assertEquals(RadioService.ACTION_STOP_PLAYBACK, shadowOf(app).getNextStartedService().getAction());
     }
 
+    /** Counts the interstitials the app shows. */
+    @Implements(InterstitialAd.class)
+    public static class ShadowInterstitialAd {
+        static int shown;
+
+        @Implementation
+        protected void show() {
+            shown++;
+        }
+    }
+
     @Test
-    public void otherLanguagesGetTheAdMobBannerAndTheFifthStationPlaysWithoutInterruption() throws Exception {
+    @Config(shadows = ShadowInterstitialAd.class)
+    public void otherLanguagesGetTheAdMobBannerAndTheFifthStationShowsTheInterstitial() throws Exception {
+        ShadowInterstitialAd.shown = 0;
         server.stream("/b", "C - D");
         playLocal();
         RadioList.getInstance().addChannel("Other", server.url("/b"), "mp3");
         waitUntil("admob banner", () -> activity.findViewById(R.id.admobBanner).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.ivAdView).getVisibility());
         while (started() != null) ;
-        for (int i = 1; i < 5; i++) {
+        for (int i = 1; i < 6; i++) {
             shadowOf(channels()).performItemClick(i % 2);
             pump();
+            assertEquals("station " + (i + 1), i < 4 ? 0 : 1, ShadowInterstitialAd.shown);
         }
-        waitUntil("fifth station", () -> activity.findViewById(R.id.btnStop).getVisibility() == View.VISIBLE
-                && activity.tvStationTitle.getText().toString().equals("Local"));
+        waitUntil("sixth station", () -> activity.findViewById(R.id.btnStop).getVisibility() == View.VISIBLE
+                && activity.tvStationTitle.getText().toString().equals("Other"));
         assertNull(started());
     }
 

@@ -3,10 +3,8 @@ package com.fenvino.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public final class BlurImageProcessor
-{
-    public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius)
-    {
+public final class BlurImageProcessor {
+    public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius) {
         Bitmap bitmap = sentBitmap.copy(Bitmap.Config.ARGB_8888, true);
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -18,17 +16,13 @@ public final class BlurImageProcessor
         return bitmap;
     }
 
-    private static void boxBlur(int[] pix, int len, int lines, int radius, int step, int lineStep)
-    {
+    private static void boxBlur(int[] pix, int len, int lines, int radius, int step, int lineStep) {
         int[] out = new int[len];
-        for (int l = 0; l < lines; l++)
-        {
+        for (int l = 0; l < lines; l++) {
             int base = l * lineStep;
-            for (int i = 0; i < len; i++)
-            {
+            for (int i = 0; i < len; i++) {
                 int a = 0, r = 0, g = 0, b = 0, n = 0;
-                for (int k = Math.max(0, i - radius); k <= Math.min(len - 1, i + radius); k++)
-                {
+                for (int k = Math.max(0, i - radius); k <= Math.min(len - 1, i + radius); k++) {
                     int p = pix[base + k * step];
                     a += p >>> 24;
                     r += (p >> 16) & 0xff;
@@ -38,15 +32,13 @@ public final class BlurImageProcessor
                 }
                 out[i] = ((a / n) << 24) | ((r / n) << 16) | ((g / n) << 8) | (b / n);
             }
-            for (int i = 0; i < len; i++)
-            {
+            for (int i = 0; i < len; i++) {
                 pix[base + i * step] = out[i];
             }
         }
     }
 
-    public static Bitmap prepareLagreIcon(Context context, Bitmap bitmap, int height, int width)
-    {
+    public static Bitmap prepareLagreIcon(Context context, Bitmap bitmap, int height, int width) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

@@ -3,20 +3,16 @@ package com.fenvino.utils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-public class CallListener extends PhoneStateListener
-{
+public class CallListener extends PhoneStateListener {
     private final ICallStateListener listener;
 
-    public CallListener(ICallStateListener listener)
-    {
+    public CallListener(ICallStateListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onCallStateChanged(int state, String incomingNumber)
-    {
-        switch (state)
-        {
+    public void onCallStateChanged(int state, String incomingNumber) {
+        switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
                 listener.onCall();
                 break;

@@ -1,7 +1,6 @@
 package com.fenvino.utils;
 
-public interface ICallStateListener
-{
+public interface ICallStateListener {
     void onCall();
 
     void onIdle();

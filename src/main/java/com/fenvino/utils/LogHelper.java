@@ -2,10 +2,8 @@ package com.fenvino.utils;
 
 import android.util.Log;
 
-public final class LogHelper
-{
-    public static void e(String tag, String message)
-    {
+public final class LogHelper {
+    public static void e(String tag, String message) {
         Log.e(tag, message);
     }
 }

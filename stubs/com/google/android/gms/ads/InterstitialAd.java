@@ -1,9 +1,11 @@
-// Stand-in for the Google Mobile Ads interstitial: never loads, never shows.
+// Stand-in for the Google Mobile Ads interstitial: a requested ad counts as loaded until it is shown; showing displays nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
+    private boolean loaded;
+
     public InterstitialAd(Context context) {
     }
 
@@ -11,12 +13,14 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        loaded = true;
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public void show() {
+        loaded = false;
     }
 }

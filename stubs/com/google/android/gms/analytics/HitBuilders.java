@@ -1,40 +1,31 @@
-// Stand-in for the Google Analytics hit builders: a hit is a plain map of its fields.
+// Stand-in for the Google Analytics hit builders: the tracker drops hits, so a built hit is empty.
 package com.google.android.gms.analytics;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 public class HitBuilders {
     public static class AppViewBuilder {
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("type", "screenview");
-            return hit;
+            return Collections.emptyMap();
         }
     }
 
     public static class EventBuilder {
-        private final Map<String, String> hit = new HashMap<String, String>();
-
         public EventBuilder setCategory(String category) {
-            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            hit.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            hit.put("label", label);
             return this;
         }
 
         public Map<String, String> build() {
-            Map<String, String> built = new HashMap<String, String>(hit);
-            built.put("type", "event");
-            return built;
+            return Collections.emptyMap();
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.un4seen.bass.player;
 
-public interface BASSEventListener
-{
+public interface BASSEventListener {
     void onBuffering(long percent);
 
     void onComplete();
