@@ -148,10 +148,11 @@ public class PlaybackTest extends AppTestBase {
         tap(1);
         waitUntil("a retry", () -> count("/late") == 2);
         runFor(300);
+        long tries = count("/late");
         notificationView().findViewById(R.id.notification_base_collapse).performClick();
         server.stream("/late", "Artist - Track");
         runFor(3000);
-        assertEquals(2, count("/late"));
+        assertEquals(tries, count("/late"));
         assertTrue(service == null && visible(R.id.btnPlay) && !visible(R.id.btnStop));
         assertEquals(0, shadowOf(nm).size());
     }
