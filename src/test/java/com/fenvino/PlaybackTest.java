@@ -175,6 +175,10 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
         assertEquals(DataSource.toDataSource(server.url("/live")), player.get().getDataSource());
         waitUntil("icy song", () -> text(R.id.tvTrackTitle).equals("Artist - Track"));
+        click(R.id.btnStop);
+        waitUntil("stopped", () -> service == null && player.get().getState() == ShadowMediaPlayer.State.END);
+        tap(0);
+        waitUntil("playing again", () -> player.get().getState() == ShadowMediaPlayer.State.STARTED);
         long polled = System.currentTimeMillis();
         // back on BASS, the default player's song poll no longer reaches the screen
         ((RadioButton) settings.findViewById(R.id.rbBASS)).performClick();
