@@ -388,12 +388,13 @@ public class RadioActivity extends AppCompatActivity {
 
     private void loadPlaylist(String filename) {
         try {
-            // Any read or parse failure is only printed, and no dialog appears.
+            // A read or parse failure shows an error toast, and no dialog appears.
             ArrayList<RadioChannel> newChannels = PlaylistParser.getRadioChannels(FileUtils.readFile(filename));
             log("found " + newChannels.size());
             addStreamDialogs(newChannels, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -583,7 +584,7 @@ public class RadioActivity extends AppCompatActivity {
             public void run() {
                 File recDir = new File(AppSetup.RECORDING_DIR);
                 if (recDir.listFiles() != null) {
-                    recordsFiles.clear();
+                    final ArrayList<RecordingFile> files = new ArrayList<>();
                     File[] rFiles = recDir.listFiles();
                     Arrays.sort(rFiles, new Comparator<File>() {
                         @Override
@@ -592,13 +593,15 @@ public class RadioActivity extends AppCompatActivity {
                         }
                     });
                     for (File file : rFiles) {
-                        recordsFiles.add(new RecordingFile(file.getName(), new Date(file.lastModified())));
+                        files.add(new RecordingFile(file.getName(), new Date(file.lastModified())));
                     }
-                    // The adapter is only touched on the UI thread, by copying the freshly built
-                    // recordsFiles.
+                    // recordsFiles and the adapter are only touched on the UI thread, by copying the
+                    // freshly built list.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            recordsFiles.clear();
+                            recordsFiles.addAll(files);
                             recordsAdapter.clear();
                             for (RecordingFile file : recordsFiles) {
                                 recordsAdapter.add(file);
@@ -1153,7 +1156,7 @@ public class RadioActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             // If YouTube is not installed use a web search
-            gotoSite("http://www.youtube.com/results?lclk=video&search_query=" + text);
+            gotoSite("http://www.youtube.com/results?lclk=video&search_query=" + Uri.encode(text));
         }
     }
 
@@ -1263,6 +1266,8 @@ public class RadioActivity extends AppCompatActivity {
         try {
             startActivity(myIntent);
         } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.search_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1329,6 +1334,7 @@ public class RadioActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the checkout started in billingSetup.
         checkout.stop();
+        customAds.hide();
     }
 
     RadioEventsListener radioEventsListener = new RadioEventsListener() {
@@ -1508,9 +1514,10 @@ public class RadioActivity extends AppCompatActivity {
 
     /**
      * Permission chain: 0 asks for write storage, the write result asks for read storage, and the
-     * read result asks for phone state. Any other code ends the chain. The chain only advances
-     * from onRequestPermissionsResult. If a permission is already granted, or the rationale dialog
-     * is closed without OK, no result arrives and the later permissions are not asked from here.
+     * read result asks for phone state. Any other code ends the chain. The chain advances from
+     * onRequestPermissionsResult, or at once past a permission that is already granted. If the
+     * rationale dialog is closed without OK, no result arrives and the later permissions are not
+     * asked from here.
      */
     private void askNextPermission(int requestCode) {
         switch (requestCode) {
@@ -1547,6 +1554,8 @@ public class RadioActivity extends AppCompatActivity {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
+        } else {
+            askNextPermission(requestCode);
         }
     }
 

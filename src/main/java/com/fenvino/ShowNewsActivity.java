@@ -47,7 +47,7 @@ public class ShowNewsActivity extends Activity {
 					+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 					+ "</style></head>" + "<body>" + description + "</body>"
 					+ "</html>";
-			wvDesctiption.loadData(html, "text/html; charset=UTF-8", "utf-8");
+			wvDesctiption.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "utf-8", null);
 			wvDesctiption.setBackgroundColor(0x00000000);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -75,6 +75,12 @@ public class LaunchTest extends AppTestBase {
         launch();
         assertSame(news, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(activity.isFinishing());
+
+        // storage already granted: the chain goes on to phone state
+        controller.pause().stop().destroy();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        launch();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, answer(PackageManager.PERMISSION_GRANTED));
     }
 
     /** Answers the pending permission request as Android does (clearing the activity's pending flag); returns what it asked. */

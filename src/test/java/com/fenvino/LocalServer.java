@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +29,8 @@ public class LocalServer implements Closeable {
     private final Map<String, String> streams = new ConcurrentHashMap<>();
     private final Map<String, Integer> delays = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Stream paths served without ICY metadata, whatever the client asks. */
+    public final Set<String> plain = ConcurrentHashMap.newKeySet();
     /** Connections being served now. */
     public final AtomicInteger open = new AtomicInteger();
 
@@ -86,6 +89,7 @@ public class LocalServer implements Closeable {
                 if (h.toLowerCase().startsWith("icy-metadata: 1")) icy = true;
             }
             String path = URI.create(line.split(" ")[1]).getPath();
+            icy &= !plain.contains(path);
             Thread.sleep(delays.getOrDefault(path, 0));
             OutputStream out = socket.getOutputStream();
             if (streams.containsKey(path)) {

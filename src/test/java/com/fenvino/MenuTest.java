@@ -13,15 +13,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.fenvino.ads.CustomAds;
 import com.fenvino.data.RadioList;
 import com.fenvino.service.RadioService;
 import com.google.android.gms.ads.InterstitialAd;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -178,6 +183,15 @@ public class MenuTest extends AppTestBase {
         Intent open = started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("ads.example", open.getData().getHost());
+        // closing the screen ends the rotation
+        Field index = CustomAds.class.getDeclaredField("bannerIndex");
+        index.setAccessible(true);
+        Object shown = index.get(null);
+        controller.pause().stop().destroy();
+        for (int second = 0; second < 30; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(shown, index.get(null));
+        }
     }
 
     @Test

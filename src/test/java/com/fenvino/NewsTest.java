@@ -80,7 +80,7 @@ public class NewsTest extends AppTestBase {
 
         ShowNewsActivity show = Robolectric.buildActivity(ShowNewsActivity.class, news).setup().get();
         assertEquals("First", ((TextView) show.findViewById(R.id.tvTitle)).getText().toString());
-        assertTrue(shadowOf((WebView) show.findViewById(R.id.wvDesctiption)).getLastLoadData().data.contains("<p>full one</p>"));
+        assertTrue(shadowOf((WebView) show.findViewById(R.id.wvDesctiption)).getLastLoadDataWithBaseURL().data.contains("<p>full one</p>"));
         show.findViewById(R.id.btnMore).performClick();
         Intent view = shadowOf(show).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

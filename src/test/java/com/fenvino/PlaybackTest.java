@@ -1,6 +1,7 @@
 package com.fenvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -47,6 +49,8 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(plain, rowTitle(1).getCurrentTextColor());
         waitUntil("notification song", () -> notificationText(R.id.notification_base_line_two).equals("Artist - Track"));
         assertEquals("Local", notificationText(R.id.notification_base_line_one));
+        // the player bar's tint stays off the notification's images of the same resources
+        assertNull(((ImageView) notificationView().findViewById(R.id.notification_base_previous)).getDrawable().getColorFilter());
         ListView songs = ((SongsView) activity.views[1]).lvItems;
         waitUntil("songs tab", () -> songs.getAdapter().getCount() > 0);
         SongItem song = (SongItem) songs.getAdapter().getItem(0);
@@ -159,7 +163,8 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void theDefaultPlayerChosenInSettingsPlaysThroughMediaPlayerWithIcySongs() throws Exception {
-        server.stream("/live", "Artist - Track");
+        // a title whose metadata fills its 16-byte blocks to the last byte
+        server.stream("/live", "Artist - Track 17");
         server.stream("/other", "Other - Song");
         RadioList.getInstance().addChannel("Local", server.url("/live"), "mp3");
         RadioList.getInstance().addChannel("Other", server.url("/other"), "mp3");
@@ -174,7 +179,7 @@ public class PlaybackTest extends AppTestBase {
         waitPlaying("Local");
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
         assertEquals(DataSource.toDataSource(server.url("/live")), player.get().getDataSource());
-        waitUntil("icy song", () -> text(R.id.tvTrackTitle).equals("Artist - Track"));
+        waitUntil("icy song", () -> text(R.id.tvTrackTitle).equals("Artist - Track 17"));
         click(R.id.btnStop);
         waitUntil("stopped", () -> service == null && player.get().getState() == ShadowMediaPlayer.State.END);
         tap(0);

@@ -133,6 +133,7 @@ public class StationsTest extends AppTestBase {
             assertEquals(R.drawable.ic_action_action_favorite_outline, heartIcon());
             assertEquals(all, count(stations()));
             waitUntil("all songs", () -> count(songs()) == 2);
+            assertEquals("10:01", ((TextView) row(songs(), 0).findViewById(R.id.tvTime)).getText().toString());
         }
     }
 
@@ -231,6 +232,9 @@ public class StationsTest extends AppTestBase {
         assertEquals("http://h/2", pls.get(1).stream);
         assertEquals("Two", pls.get(1).title);
         assertEquals(0, PlaylistParser.getRadioChannels("").size());
+        ArrayList<RadioChannel> crlf = PlaylistParser.getRadioChannels("#EXTM3U\r\n#EXTINF:-1,Dos\r\nhttp://h/1\r\n");
+        assertEquals("http://h/1", crlf.get(0).stream);
+        assertEquals("Dos", crlf.get(0).title);
     }
 
     @Test
@@ -281,7 +285,7 @@ public class StationsTest extends AppTestBase {
         pm.removePackage("com.google.android.youtube");
         Intent site = songMenu(1);
         assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("http://www.youtube.com/results?lclk=video&search_query=Beta$ - Two", site.getDataString());
+        assertEquals("http://www.youtube.com/results?lclk=video&search_query=Beta%24%20-%20Two", site.getDataString());
     }
 
     private static IntentFilter filter(String action, String scheme) {

@@ -85,11 +85,17 @@ public class CustomAds {
 		return false;
 	}
 	
+	/**
+	 * Also ends the rotation, so nothing runs for a hidden or closed screen.
+	 */
 	public void hide(){
+		handler.removeCallbacksAndMessages(null);
 		adView.setVisibility(View.GONE);
 	}
 	
 	public void show(){
+		// A rotation already running is replaced, not joined by a second one.
+		handler.removeCallbacksAndMessages(null);
 		adView.setVisibility(View.VISIBLE);
 		showNextBanner();
 	}

@@ -211,7 +211,7 @@ public class RadioList
 						boolean isFav = attributes.getValue("isFavorite") == null ? false : Boolean.valueOf(attributes.getValue("isFavorite"));
 						songList.add(new SongItem(attributes
 								.getValue("title"), attributes
-								.getValue("track"), "", attributes
+								.getValue("track"), attributes.getValue("time"), attributes
 								.getValue("station"), isFav));
 					}
 				});
@@ -294,9 +294,8 @@ public class RadioList
 			}
 		}
 
-		// An unknown id gives the first channel, not null. An empty list throws
-		// IndexOutOfBoundsException.
-		return channels.get(0);
+		// An unknown id gives null.
+		return null;
 	}
 	
 	public RadioChannel getChannelByUrl(String url) {

@@ -1,7 +1,7 @@
 package com.fenvino.data;
 
 /**
- * One played-song entry. Entries loaded from songlist.xml have an empty time.
+ * One played-song entry; time is the saved "HH:mm" it was played at.
  */
 public class SongItem {
 	public String title;

@@ -31,10 +31,11 @@ public class M3uParser extends AbstractParser {
 	public  void parse(String[] lines, ArrayList<RadioChannel> channels) {
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];
-			// Any line starting with "http" counts as a stream, https included. Each gets an empty
-			// title and format "mp3" until a title is found.
+			// Any line starting with "http" counts as a stream, https included, without the spaces
+			// or carriage return around it. Each gets an empty title and format "mp3" until a title
+			// is found.
 			if (line.startsWith("http")) {
-				channels.add(new RadioChannel(0, "", line, "mp3"));
+				channels.add(new RadioChannel(0, "", line.trim(), "mp3"));
 				checkBeforeTitle(lines, i, channels);
 			}
 		}

@@ -78,77 +78,80 @@ public class IcyStreamMeta {
     	int metaDataOffset = 0;
     	Map<String, List<String>> headers = con.getHeaderFields();
     	inStream = con.getInputStream();
+    	try {
+        	// The header map lookup is case-sensitive, so only the lowercase name "icy-metaint" is
+        	// found here.
+        	if (headers.containsKey("icy-metaint")) {
+        	    // Headers are sent via HTTP
+        	    metaDataOffset = Integer.parseInt(headers.get("icy-metaint").get(0));
+        	} else {
+        	    // Headers are sent within a stream
+        	    StringBuilder strHeaders = new StringBuilder();
+        	    byte [] bt = new byte[1];
+        	    // Reads one byte at a time and stops at the blank line ending the headers or after 31
+        	    // characters. The offset is only found if its header fits in that span.
+        	    while ( ( bt[0] = (byte)inStream.read() ) != -1){
+            	    strHeaders.append(new String(bt,"UTF-8"));
+        	        if ((strHeaders.length() > 5) && (strHeaders.substring((strHeaders.length() - 4),strHeaders.length()).equals("\r\n\r\n"))) {
+        	            // end of headers
+        	            break;
+        	        }
+        	        // Check headers length, we do not want to read whole file 
+        	        if (strHeaders.length() > 30) {
+        	            break;
+        	        }
+        	    }    
+        	    // Match headers to get metadata offset within a stream 
+        	    Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
+        	    Matcher m =  p.matcher(strHeaders.toString());
+        	    if (m.find()) {
+        	        metaDataOffset = Integer.parseInt(m.group(2));
+        	    }
+        	}
 
-    	// The header map lookup is case-sensitive, so only the lowercase name "icy-metaint" is
-    	// found here.
-    	if (headers.containsKey("icy-metaint")) {
-    	    // Headers are sent via HTTP
-    	    metaDataOffset = Integer.parseInt(headers.get("icy-metaint").get(0));
-    	} else {
-    	    // Headers are sent within a stream
-    	    StringBuilder strHeaders = new StringBuilder();
-    	    byte [] bt = new byte[1];
-    	    // Reads one byte at a time and stops at the blank line ending the headers or after 31
-    	    // characters. The offset is only found if its header fits in that span.
-    	    while ( ( bt[0] = (byte)inStream.read() ) != -1){
-        	    strHeaders.append(new String(bt,"UTF-8"));
-    	        if ((strHeaders.length() > 5) && (strHeaders.substring((strHeaders.length() - 4),strHeaders.length()).equals("\r\n\r\n"))) {
-    	            // end of headers
-    	            break;
-    	        }
-    	        // Check headers length, we do not want to read whole file 
-    	        if (strHeaders.length() > 30) {
-    	            break;
-    	        }
-    	    }    
-    	    // Match headers to get metadata offset within a stream 
-    	    Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
-    	    Matcher m =  p.matcher(strHeaders.toString());
-    	    if (m.find()) {
-    	        metaDataOffset = Integer.parseInt(m.group(2));
-    	    }
-    	}
+        	// In case no data was sent
+        	if (metaDataOffset == 0) {
+        		isError = true;
+        	    return;
+        	}
 
-    	// In case no data was sent
-    	if (metaDataOffset == 0) {
-    		isError = true;
-    	    return;
-    	}
+        	// Read metadata
+        	int b;
+        	int count = 0;
+        	// This is the default until the length byte arrives: 255 * 16 = 4080, the largest block a
+        	// one-byte length can announce.
+        	int metaDataLength = 4080; // 4080 is the max length
+        	boolean inData = false;
+        	StringBuilder metaData = new StringBuilder();
+        	// Stream position should be either at the beginning or right after headers
+        	while ((b = inStream.read()) != -1) {
+        	    count++;
 
-    	// Read metadata
-    	int b;
-    	int count = 0;
-    	// This is the default until the length byte arrives: 255 * 16 = 4080, the largest block a
-    	// one-byte length can announce.
-    	int metaDataLength = 4080; // 4080 is the max length
-    	boolean inData = false;
-    	StringBuilder metaData = new StringBuilder();
-    	// Stream position should be either at the beginning or right after headers
-    	while ((b = inStream.read()) != -1) {
-    	    count++;
+        	    // Length of the metadata
+        	    if (count == metaDataOffset + 1) {
+        	        metaDataLength = b * 16;
+        	    }
 
-    	    // Length of the metadata
-    	    if (count == metaDataOffset + 1) {
-    	        metaDataLength = b * 16;
-    	    }
-
-    	    // Bytes are kept for counts from offset+2 up to offset+length-1, and zero padding is
-    	    // dropped. A length byte of 0 ends the loop at once with empty metadata.
-    	    inData = count > metaDataOffset + 1 && count < (metaDataOffset + metaDataLength);
-    	    if (inData) {
-    	        if (b != 0) {
-    	            // Each byte becomes one char, so non-ASCII titles arrive as Latin-1
-    	            // characters.
-    	            metaData.append((char)b);
-    	        }
-    	    }
-    	    if (count > (metaDataOffset + metaDataLength)) {
-    			break;
-    		}        
-    	}
+        	    // Bytes are kept for counts from offset+2 up to offset+length+1, and zero padding is
+        	    // dropped. A length byte of 0 ends the loop at once with empty metadata.
+        	    inData = count > metaDataOffset + 1 && count <= (metaDataOffset + metaDataLength + 1);
+        	    if (inData) {
+        	        if (b != 0) {
+        	            // Each byte becomes one char, so non-ASCII titles arrive as Latin-1
+        	            // characters.
+        	            metaData.append((char)b);
+        	        }
+        	    }
+        	    if (count > (metaDataOffset + metaDataLength)) {
+        			break;
+        		}        
+        	}
         
-        this.metadata = parseMetadata(metaData.toString());
-        inStream.close();
+            this.metadata = parseMetadata(metaData.toString());
+    	} finally {
+    	    // Closing the stream also ends the connection, as "Connection: close" asked.
+    	    inStream.close();
+    	}
     }
 
     // Returns the name of the artist
@@ -165,7 +168,11 @@ public class IcyStreamMeta {
 
         final String streamTitle = metadata.get("StreamTitle");
 
-        // The artist is the text before the first hyphen, so "A - B" gives "A".
+        // The artist is the text before the first hyphen, so "A - B" gives "A". A title without a
+        // hyphen has no artist.
+        if (streamTitle.indexOf("-") < 0) {
+            return "";
+        }
         return streamTitle.substring(0, streamTitle.indexOf("-")).trim();
     }
 

@@ -150,7 +150,7 @@ public class RadioService extends Service implements ICallStateListener
 
     /**
      * Ducking cuts music volume to a third using integer division, e.g. 14 becomes 4. Focus regain
-     * restores the saved level whenever one has been recorded.
+     * restores the level saved by the duck before it, once.
      */
     AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener()
     {
@@ -173,6 +173,7 @@ public class RadioService extends Service implements ICallStateListener
                 {
                     final AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
+                    curVolume = -1;
                 }
             }
         }
@@ -683,8 +684,8 @@ public class RadioService extends Service implements ICallStateListener
 
     /**
      * Plays playbackUrl with the engine chosen by "use_default_player". The other engine is
-     * stopped or released first so that only one plays. Any exception is only logged, so a failed
-     * start leaves the service running without sound.
+     * stopped or released first so that only one plays. An exception is logged and handled as a
+     * stream failure: the start is retried, then the error is shown and the service stops.
      */
     private void startPlayer()
     {
@@ -769,6 +770,7 @@ public class RadioService extends Service implements ICallStateListener
         catch (Exception e)
         {
             e.printStackTrace();
+            stopPlayer( false);
         }
     }
 
@@ -1057,6 +1059,12 @@ public class RadioService extends Service implements ICallStateListener
         if (reconnectTimer != null)
         {
             reconnectTimer.cancel();
+        }
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(afChangeListener);
+        if (ApolloUtils.hasIceCreamSandwich())
+        {
+            audioManager.unregisterRemoteControlClient(remoteControlClient);
         }
         try
         {

@@ -28,8 +28,9 @@ public final class ViewUtils {
     public static Drawable coloriseDrawable(Drawable drawable, int color){
 
 	// MULTIPLY tints by multiplying each pixel with the color, so white areas take the color and
-	// black stays black. The filter is set on the instance passed in, and that same instance is
-	// returned.
+	// black stays black. The drawable is mutated first, so the filter stays on the instance
+	// returned and other uses of the same resource keep their own state.
+	drawable = drawable.mutate();
 	drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
 	return drawable;

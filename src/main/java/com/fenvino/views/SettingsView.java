@@ -284,21 +284,21 @@ public class SettingsView extends RelativeLayout {
     };
 
     /**
-     * Inverse of eqChangeListener: gain g becomes (g + 15) / 30 * 100, truncated. For example 0
+     * Inverse of eqChangeListener: gain g becomes (g + 15) / 30 * 100, rounded. For example 0
      * gives 50, 15 gives 100 and -15 gives 0. Bands with nothing saved start at 0 gain.
      */
     public void loadEQ() {
 
-        ((SeekBar) findViewById(R.id.sb32)).setProgress((int) (((prefs.getFloat("eq_param_0", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb64)).setProgress((int) (((prefs.getFloat("eq_param_1", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb125)).setProgress((int) (((prefs.getFloat("eq_param_2", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb250)).setProgress((int) (((prefs.getFloat("eq_param_3", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb500)).setProgress((int) (((prefs.getFloat("eq_param_4", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb1000)).setProgress((int) (((prefs.getFloat("eq_param_5", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb2000)).setProgress((int) (((prefs.getFloat("eq_param_6", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb4000)).setProgress((int) (((prefs.getFloat("eq_param_7", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb8000)).setProgress((int) (((prefs.getFloat("eq_param_8", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
-        ((SeekBar) findViewById(R.id.sb16000)).setProgress((int) (((prefs.getFloat("eq_param_9", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb32)).setProgress(Math.round(((prefs.getFloat("eq_param_0", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb64)).setProgress(Math.round(((prefs.getFloat("eq_param_1", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb125)).setProgress(Math.round(((prefs.getFloat("eq_param_2", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb250)).setProgress(Math.round(((prefs.getFloat("eq_param_3", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb500)).setProgress(Math.round(((prefs.getFloat("eq_param_4", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb1000)).setProgress(Math.round(((prefs.getFloat("eq_param_5", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb2000)).setProgress(Math.round(((prefs.getFloat("eq_param_6", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb4000)).setProgress(Math.round(((prefs.getFloat("eq_param_7", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb8000)).setProgress(Math.round(((prefs.getFloat("eq_param_8", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
+        ((SeekBar) findViewById(R.id.sb16000)).setProgress(Math.round(((prefs.getFloat("eq_param_9", 0) + (eqGainRange / 2)) / eqGainRange) * 100));
     }
 
     protected void showEQ() {

@@ -45,7 +45,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
     
     private final int imageId = R.drawable.default_image;
     private String imageUrl = null;
-    private boolean needChange = false;
+    private static boolean needChange = false;
     
     /**
      * Logs only while inDebug is true, and drops null messages.

@@ -47,7 +47,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
     
     private final int imageId = R.drawable.default_image;
     private String imageUrl = null;
-    private boolean needChange = false;
+    private static boolean needChange = false;
     
     /**
      * Writes only when inDebug is true; null messages are skipped.

@@ -83,6 +83,13 @@ public class RadioServiceTest extends AppTestBase {
         ((CheckBox) settings(R.id.cbEqualizer)).setChecked(false);
         waitUntil("flat equalizer", () -> gain(0) == 0f);
         assertEquals(7.5f, prefs().getFloat("eq_param_0", 0), 0);
+        // a saved gain shows at the same step when Settings opens again, and stays saved
+        ((SeekBar) settings(R.id.sb64)).setProgress(59);
+        float saved = prefs().getFloat("eq_param_1", 0);
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(59, ((SeekBar) settings(R.id.sb64)).getProgress());
+        assertEquals(saved, prefs().getFloat("eq_param_1", 0), 0);
     }
 
     @Test
@@ -206,5 +213,9 @@ public class RadioServiceTest extends AppTestBase {
         assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         l.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(14, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the service gives focus back when it ends
+        tap(0);
+        waitUntil("stopped", () -> service == null);
+        assertEquals(l, shadowOf(am).getLastAbandonedAudioFocusListener());
     }
 }

@@ -28,7 +28,7 @@ public class CatalogDataSource{
 	
 	/**
 	 * Retries by recursion with attempts 0 through 5, six tries in all. A failure on the last try
-	 * is printed and swallowed, so no exception reaches the caller.
+	 * is printed and thrown to the caller.
 	 */
 	private void open(int attemp) {
 		log("open attemp "+attemp);
@@ -41,6 +41,8 @@ public class CatalogDataSource{
 			ex.printStackTrace();
 			if(attemp < DB_OPEN_ATTEMPS_COUNT)
 				open(attemp+1);
+			else
+				throw ex;
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.util.Arrays;
 
 public class BASSMediaPlayer {
     static String tag = "BASSMediaPlayer";
@@ -69,7 +70,7 @@ public class BASSMediaPlayer {
         } else {
             meta = (String[]) BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_OGG);
             if (meta != null) {
-                log("Ogg: " + meta);
+                log("Ogg: " + Arrays.toString(meta));
                 String artist = null;
                 String title = null;
                 for (int a = 0; a < meta.length; a++)
@@ -170,6 +171,7 @@ public class BASSMediaPlayer {
     }
 
     public void release() {
+        handler.removeCallbacks(timer);
         BASS.BASS_Free();
         BASS.BASS_PluginFree(0);
         eventListener.onReleased();
@@ -264,8 +266,10 @@ public class BASSMediaPlayer {
             if (streamHandle == 0) {
                 log("Can't play the stream");
                 eventListener.onError();
-            } else // start buffering check timer
-                handler.postDelayed(timer, 50);
+            } else // start buffering check timer, unless a stop since has discarded this stream
+                synchronized (lock) {
+                    if (r == requestNumber) handler.postDelayed(timer, 50);
+                }
         }
     }
 }
