@@ -20,7 +20,7 @@ public class AppSetup {
     public static final String PREF_AUTOSTART = "autostart";
     public static final String PREF_PROXY_SERVER = "proxy_server";
     public static final String PREF_USE_DEFAULT_PLAYER = "use_default_player";
-    public static final String PREF_CONNECTIONS_ATTEMPS = "reconnect_attemps";
+    public static final String PREF_CONNECTIONS_ATTEMPTS = "reconnect_attemps";
     public static final String PREF_USE_PROXY = "use_proxy";
     public static final String PREF_STOP_WHEN_UNPLUGGED = "stopIfUnplugged";
     public static final String PREFS_NAME = "radio90s";

@@ -158,7 +158,7 @@ public class RadioActivity extends AppCompatActivity {
     private static final String PREFS_NEED_TIMER = "timer";
     private static final String PREFS_APP_VERSION = "version";
     private static final String PREFS_APP_RATED = "appRated";
-    private static final String PREFS_LIB_VERVION = "libVersion";
+    private static final String PREFS_LIB_VERSION = "libVersion";
     /**
      * These indexes address views, tabButtons and the pager pages alike, so all three must keep
      * the same order.
@@ -348,11 +348,11 @@ public class RadioActivity extends AppCompatActivity {
      * reads 0. Raising the level means changing both literal 2s together.
      */
     private void checkNativeLibsVersion() {
-        int libVersion = prefs.getInt(PREFS_LIB_VERVION, 0);
+        int libVersion = prefs.getInt(PREFS_LIB_VERSION, 0);
         if (2 > libVersion) {
             log("Delete old libs");
             FileUtils.deleteFile(getApplicationInfo().dataDir + "/libs");
-            prefs.edit().putInt(PREFS_LIB_VERVION, 2).commit();
+            prefs.edit().putInt(PREFS_LIB_VERSION, 2).commit();
         }
     }
 
@@ -676,8 +676,8 @@ public class RadioActivity extends AppCompatActivity {
         if (AppSetup.get().promoUrl == null) {
             menu.findItem(R.id.item_promo).setVisible(false);
         } else {
-            Drawable mDrawable = getResources().getDrawable(R.drawable.ic_action_promo);
-            mDrawable.setColorFilter(getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
+            Drawable promoIcon = getResources().getDrawable(R.drawable.ic_action_promo);
+            promoIcon.setColorFilter(getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
         }
         return true;
     }
@@ -994,7 +994,7 @@ public class RadioActivity extends AppCompatActivity {
             // The file name is the title with "/" replaced, a space, epoch milliseconds and the
             // channel type. For example, "Rock/Pop" becomes "Rock_Pop <millis>.mp3" inside
             // RECORDING_DIR.
-            fileName = AppSetup.RECORDING_DIR + removeAccents(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
+            fileName = AppSetup.RECORDING_DIR + safeFileName(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
 
             // Called with the full file path before recording starts.
             FileUtils.checkDir(fileName);
@@ -1006,7 +1006,7 @@ public class RadioActivity extends AppCompatActivity {
      * Only "/" is replaced, with "_", so a station title cannot add a directory level to the
      * recording path.
      */
-    public static String removeAccents(String text) {
+    public static String safeFileName(String text) {
         text = text.replaceAll("/", "_");
         return text;
     }
@@ -1118,10 +1118,10 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     protected void songClick(SongItem songItem) {
-        final String filename;
+        final String songName;
         if (songItem != null) {
             // "title - track" serves as the search, clipboard and share text.
-            filename = songItem.title + " - " + songItem.track;
+            songName = songItem.title + " - " + songItem.track;
             AlertDialog.Builder build = new AlertDialog.Builder(this);
             build.setTitle(R.string.what);
             build.setItems(R.array.song_menu, new DialogInterface.OnClickListener() {
@@ -1129,16 +1129,16 @@ public class RadioActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {
                         case 0:
-                            webSearchSong(filename);
+                            webSearchSong(songName);
                             break;
                         case 1:
-                            youtubeSearch(filename);
+                            youtubeSearch(songName);
                             break;
                         case 2:
-                            copyToClipboard(filename);
+                            copyToClipboard(songName);
                             break;
                         case 3:
-                            shareSong(filename);
+                            shareSong(songName);
                             break;
                     }
                 }
@@ -1340,12 +1340,12 @@ public class RadioActivity extends AppCompatActivity {
     RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
         public void onLastStatus(boolean playing, boolean recording,
-                                 String playbackUrl, String recordUrl,
-                                 String recordingUrl, String playbackTitle, String playbackTrack) {
+                                 String playbackUrl, String recordFilename,
+                                 String recordUrl, String playbackTitle, String playbackTrack) {
             RadioChannel playbackChannel = radioList.getChannelByUrl(playbackUrl);
             btnRecord.setSelected(recording);
-            channelAdapter.setRecording(recording, radioList.getChannelByUrl(recordingUrl).id);
-            favoritesAdapter.setRecording(recording, radioList.getChannelByUrl(recordingUrl).id);
+            channelAdapter.setRecording(recording, radioList.getChannelByUrl(recordUrl).id);
+            favoritesAdapter.setRecording(recording, radioList.getChannelByUrl(recordUrl).id);
             channelAdapter.setPlaying(playing, playbackChannel.id);
             favoritesAdapter.setPlaying(playing, playbackChannel.id);
 
@@ -1402,7 +1402,7 @@ public class RadioActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStartRecording(String url, String title) {
+        public void onStartRecording(String url, String filename) {
             // Kept until onStopRecording clears it to "".
             recordingUrl = url;
             btnRecord.setSelected(true);
@@ -1411,7 +1411,7 @@ public class RadioActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStopPlayback(String url, String title, boolean all) {
+        public void onStopPlayback(String url, String title, boolean wrongLink) {
             btnPlay.setVisibility(View.VISIBLE);
             btnStop.setVisibility(View.GONE);
             channelAdapter.setPlaying(false, 0);
@@ -1421,7 +1421,7 @@ public class RadioActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStopRecording(String url, String title, boolean all) {
+        public void onStopRecording(String url, String filename, boolean hasError) {
             recordingUrl = "";
             btnRecord.setSelected(false);
             // Reloads the list so the file just finished appears.
@@ -1455,11 +1455,11 @@ public class RadioActivity extends AppCompatActivity {
         // the activity is started.
         radioHelper.register();
 
-        IntentFilter newIntent = new IntentFilter();
+        IntentFilter volumeFilter = new IntentFilter();
         // The volume-change broadcast is matched by its action string, and each one refreshes the
         // volume control on the settings page.
-        newIntent.addAction("android.media.VOLUME_CHANGED_ACTION");
-        registerReceiver(volumeListener, newIntent);
+        volumeFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        registerReceiver(volumeListener, volumeFilter);
     }
 
     @Override

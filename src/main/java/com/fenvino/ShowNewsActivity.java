@@ -16,7 +16,7 @@ import com.fenvino.base.R;
 
 public class ShowNewsActivity extends Activity {
 	
-	WebView wvDesctiption;
+	WebView wvDescription;
 	
 	protected void gotoSite(String url) {
 		try {
@@ -37,7 +37,7 @@ public class ShowNewsActivity extends Activity {
 
 			((TextView) findViewById(R.id.tvTitle)).setText(title);
 
-			wvDesctiption = (WebView) findViewById(R.id.wvDesctiption);
+			wvDescription = (WebView) findViewById(R.id.wvDesctiption);
 			String html = "<html>" + "<head>"
 					+ "<style type=\"text/css\">"
 					+ "img{max-width: 100%; width:auto; height: auto;}"
@@ -47,20 +47,20 @@ public class ShowNewsActivity extends Activity {
 					+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 					+ "</style></head>" + "<body>" + description + "</body>"
 					+ "</html>";
-			wvDesctiption.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "utf-8", null);
-			wvDesctiption.setBackgroundColor(0x00000000);
+			wvDescription.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "utf-8", null);
+			wvDescription.setBackgroundColor(0x00000000);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				wvDesctiption.getSettings().setLayoutAlgorithm(
+				wvDescription.getSettings().setLayoutAlgorithm(
 						WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 			} else {
-				wvDesctiption.getSettings().setLayoutAlgorithm(
+				wvDescription.getSettings().setLayoutAlgorithm(
 						WebSettings.LayoutAlgorithm.NORMAL);
 			}
 
-			wvDesctiption.getSettings().setLoadWithOverviewMode(true);
-			wvDesctiption.getSettings().setUseWideViewPort(false);
-			wvDesctiption.getSettings().setJavaScriptEnabled(true);
+			wvDescription.getSettings().setLoadWithOverviewMode(true);
+			wvDescription.getSettings().setUseWideViewPort(false);
+			wvDescription.getSettings().setJavaScriptEnabled(true);
 
 			findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
 				@Override

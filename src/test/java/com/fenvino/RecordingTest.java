@@ -81,7 +81,7 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void recordingAStreamThatCannotBeOpenedFails() throws Exception {
-        app.getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE).edit().putInt(AppSetup.PREF_CONNECTIONS_ATTEMPS, 0).commit();
+        app.getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE).edit().putInt(AppSetup.PREF_CONNECTIONS_ATTEMPTS, 0).commit();
         RadioList.getInstance().addChannel("Gone", server.url("/gone"), "mp3");
         launch();
         shadowOf((ListView) activity.findViewById(R.id.lvChannels)).performItemClick(0);

@@ -16,14 +16,14 @@ public class AlarmReceiver  extends BroadcastReceiver {
 		try{
 			String msg = intent.getExtras().getString(MESSAGE);
 			
-			Intent RadioIntent = new Intent(ctx, RadioActivity.class);
+			Intent radioIntent = new Intent(ctx, RadioActivity.class);
 			// NEW_TASK is needed to start an activity from a receiver; CLEAR_TASK drops any
 			// existing task so the radio opens fresh.
-			RadioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			RadioIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);			
-			RadioIntent.putExtra(MESSAGE, msg);
-			RadioIntent.putExtra(TIME, System.currentTimeMillis());
-			ctx.startActivity(RadioIntent);
+			radioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			radioIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);			
+			radioIntent.putExtra(MESSAGE, msg);
+			radioIntent.putExtra(TIME, System.currentTimeMillis());
+			ctx.startActivity(radioIntent);
 			
 			clearAbortBroadcast();
 		}catch(Exception e){	e.printStackTrace(); }

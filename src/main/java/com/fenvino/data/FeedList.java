@@ -38,8 +38,8 @@ public class FeedList {
 	private void load() throws UnsupportedEncodingException, IOException{
 		String str=FileUtils.readAssetTextFile(MyApp.get(), "feeds.xml");
 		RootElement root = new RootElement("feeds");
-		Element fav = root.getChild("feed");
-		fav.setStartElementListener(new StartElementListener() {
+		Element feed = root.getChild("feed");
+		feed.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
 				// Ids run 0, 1, 2 in document order; any attribute missing from a feed element is

@@ -56,7 +56,7 @@ public class IcyStreamMeta {
         return metaData;
     }
     
-    private void retreiveMetadata() throws IOException {
+    private void retrieveMetadata() throws IOException {
     	URLConnection con;
         InputStream inStream;
         
@@ -239,7 +239,7 @@ public class IcyStreamMeta {
      */
     public void refreshMeta() {
         try {
-            retreiveMetadata();
+            retrieveMetadata();
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -95,7 +95,7 @@ public class NotificationHelper {
         		width = (int)r.getDimension(R.dimen.notification_big_icon_width);
         // The art goes through BlurImageProcessor, sized to the large-icon dimens, before it is
         // set on the view. Height is passed before width.
-        albumArt = BlurImageProcessor.prepareLagreIcon(mService, albumArt, height, width);
+        albumArt = BlurImageProcessor.prepareLargeIcon(mService, albumArt, height, width);
         views.setImageViewBitmap(R.id.notification_base_image, albumArt);
     }
 
@@ -116,16 +116,16 @@ public class NotificationHelper {
     private void initExpandedPlaybackActions(boolean playing) {
         // ACTION_PLAY
         mExpandedView.setOnClickPendingIntent(R.id.notification_expanded_base_play,
-                retreivePlaybackActions(1));
+                retrievePlaybackActions(1));
         // ACTION_NEXT
         mExpandedView.setOnClickPendingIntent(R.id.notification_expanded_base_next,
-                retreivePlaybackActions(2));
+                retrievePlaybackActions(2));
         // ACTION_PREVIOUS
         mExpandedView.setOnClickPendingIntent(R.id.notification_expanded_base_previous,
-                retreivePlaybackActions(3));
+                retrievePlaybackActions(3));
         // ACTION_STOP
         mExpandedView.setOnClickPendingIntent(R.id.notification_expanded_base_collapse,
-                retreivePlaybackActions(4));
+                retrievePlaybackActions(4));
 
         // Update the play button image
         mExpandedView.setImageViewResource(R.id.notification_expanded_base_play,
@@ -139,16 +139,16 @@ public class NotificationHelper {
     private void initPlaybackActions(RemoteViews views, boolean playing) {
         // ACTION_PLAY
         views.setOnClickPendingIntent(R.id.notification_base_play,
-                retreivePlaybackActions(1));
+                retrievePlaybackActions(1));
         // ACTION_NEXT
         views.setOnClickPendingIntent(R.id.notification_base_next,
-                retreivePlaybackActions(2));
+                retrievePlaybackActions(2));
         // ACTION_PREVIOUS
         views.setOnClickPendingIntent(R.id.notification_base_previous,
-                retreivePlaybackActions(3));
+                retrievePlaybackActions(3));
         // ACTION_STOP
         views.setOnClickPendingIntent(R.id.notification_base_collapse,
-                retreivePlaybackActions(4));
+                retrievePlaybackActions(4));
         // Update the play button image
         views.setImageViewResource(R.id.notification_base_play,
                         playing ? R.drawable.ic_widget_stop : R.drawable.ic_widget_play);
@@ -160,15 +160,15 @@ public class NotificationHelper {
     private void initRecordingActions(RemoteViews views) {
         // Both buttons stop the recording, so the recording layout must contain these two view
         // IDs.
-        views.setOnClickPendingIntent(R.id.notification_base_play,retreivePlaybackActions(5));
-        views.setOnClickPendingIntent(R.id.notification_base_collapse, retreivePlaybackActions(5));
+        views.setOnClickPendingIntent(R.id.notification_base_play,retrievePlaybackActions(5));
+        views.setOnClickPendingIntent(R.id.notification_base_collapse, retrievePlaybackActions(5));
     }
     /**
      * @param action
      *            Which action the PendingIntent sends to the service.
      * @return The PendingIntent, or <code>null</code> for an unknown action.
      */
-    private final PendingIntent retreivePlaybackActions(final int action) {
+    private final PendingIntent retrievePlaybackActions(final int action) {
         // The explicit component sends every intent only to RadioService.
         ComponentName service = new ComponentName(mService, RadioService.class);
         PendingIntent pendingIntent;
@@ -207,9 +207,9 @@ public class NotificationHelper {
                 break;
             case 5:
                 // Stop recording
-                Intent StopRecordingIntent = new Intent("com.fenvino.radio.ACTION_STOP_RECORDING");
-                StopRecordingIntent.setComponent(service);
-                pendingIntent = PendingIntent.getService(mService, 4, StopRecordingIntent,
+                Intent stopRecordingIntent = new Intent("com.fenvino.radio.ACTION_STOP_RECORDING");
+                stopRecordingIntent.setComponent(service);
+                pendingIntent = PendingIntent.getService(mService, 4, stopRecordingIntent,
                         0);
                 break;
             default:
@@ -297,7 +297,7 @@ public class NotificationHelper {
         initCollapsedLayout(viewsRec, stationTitle, artistName, null, albumArt);
 
         // The built notification is not stored in a field, so updatePlayState never changes it.
-        Notification mNotificationRec = new NotificationCompat.Builder(mService)
+        Notification notificationRec = new NotificationCompat.Builder(mService)
         		.setSmallIcon(R.drawable.ic_stat_play)
         		.setContentIntent(getPendingIntent())
         		.setPriority(Notification.PRIORITY_DEFAULT)
@@ -309,7 +309,7 @@ public class NotificationHelper {
 
         // Link the buttons to the PendingIntents
         initRecordingActions(viewsRec);
-        mNotificationManager.notify(RECORDING_NOTIFICATION_ID, mNotificationRec);
+        mNotificationManager.notify(RECORDING_NOTIFICATION_ID, notificationRec);
     }
     
     /**

@@ -11,13 +11,13 @@ public interface RadioEventsListener {
 	
 	void onSongInfo(String stationName, String artistName, String trackName);
 
-	void onStartRecording(String streamUrl, String stationName);
+	void onStartRecording(String streamUrl, String filename);
 
-	void onStopRecording(String streamUrl, String stationName, boolean hasError);
+	void onStopRecording(String streamUrl, String filename, boolean hasError);
 
 	/**
 	 * Reports every playback and recording field in one call, so a listener can refresh its whole
 	 * display at once.
 	 */
-	void onLastStatus(boolean isListen, boolean isRec, String stationName, String artistName, String trackName, String streamUrl, String alignText);
+	void onLastStatus(boolean playing, boolean recording, String playbackUrl, String recordFilename, String recordUrl, String playbackTitle, String playbackTrack);
 }

@@ -118,7 +118,7 @@ public class RadioHelper
 
     public static void recordStream(Context context, String url, String filename)
     {
-        context.startService(intent(context, RadioService.ACTION_RECODR_STREAM)
+        context.startService(intent(context, RadioService.ACTION_RECORD_STREAM)
                 .putExtra(RadioService.FIELD_RECORD_URL, url)
                 .putExtra(RadioService.FIELD_RECORD_FILENAME, filename));
     }

@@ -52,7 +52,7 @@ public class RadioService extends Service implements ICallStateListener
     public static final String ACTION_PLAY_PREV_STREAM = "com.fenvino.radio.ACTION_PLAY_PREV_STREAM";
     public static final String ACTION_PLAY_NEXT_STREAM = "com.fenvino.radio.ACTION_PLAY_NEXT_STREAM";
     public static final String ACTION_STOP_PLAYBACK = "com.fenvino.radio.ACTION_STOP_PLAYBACK";
-    public static final String ACTION_RECODR_STREAM = "com.fenvino.radio.ACTION_RECODR_STREAM";
+    public static final String ACTION_RECORD_STREAM = "com.fenvino.radio.ACTION_RECODR_STREAM";
     public static final String ACTION_STOP_RECORDING = "com.fenvino.radio.ACTION_STOP_RECORDING";
     public static final String ACTION_SEND_STATUS = "com.fenvino.radio.ACTION_SEND_STATUS";
     public static final String ACTION_CHANGE_EQ_PARAM = "com.fenvino.radio.ACTION_CHANGE_EQ_PARAM";
@@ -116,7 +116,7 @@ public class RadioService extends Service implements ICallStateListener
 
     private final StreamRecorder streamRecorder = new StreamRecorder();
 
-    private int connectionAttemps = 0;
+    private int connectionAttempts = 0;
 
 
     private IcyStreamMeta icyStreamMeta;
@@ -183,9 +183,9 @@ public class RadioService extends Service implements ICallStateListener
     {
 
         @Override
-        public void onBuffering(long valueOf)
+        public void onBuffering(long percent)
         {
-            sendBuffering(valueOf);
+            sendBuffering(percent);
         }
 
         @Override
@@ -218,7 +218,7 @@ public class RadioService extends Service implements ICallStateListener
         public void onMetaInfo(String artist, String meta)
         {
             log("onMetaInfo " + artist +" - " +meta);
-            playerReciveSongTitle(artist, meta);
+            playerReceiveSongTitle(artist, meta);
         }
 
         @Override
@@ -248,7 +248,7 @@ public class RadioService extends Service implements ICallStateListener
 
             // A successful start restores the full reconnect budget and stores the URL. A later
             // play request with no URL resumes this station.
-            connectionAttemps = 0;
+            connectionAttempts = 0;
             settings.edit().putString(FIELD_PLAYBACK_URL, playbackUrl).commit();
             showNotification("", "");
             isPlaying.set(true);
@@ -311,16 +311,16 @@ public class RadioService extends Service implements ICallStateListener
     MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener()
     {
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int arg1, int arg2)
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra)
         {
 
-            switch (arg1)
+            switch (what)
             {
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    log("MEDIA_INFO_BUFFERING_START " + arg2);
+                    log("MEDIA_INFO_BUFFERING_START " + extra);
                     break;
                 case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
-                    log("MEDIA_INFO_METADATA_UPDATE " + arg2);
+                    log("MEDIA_INFO_METADATA_UPDATE " + extra);
                     break;
                 default:
                     break;
@@ -415,7 +415,7 @@ public class RadioService extends Service implements ICallStateListener
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -671,7 +671,7 @@ public class RadioService extends Service implements ICallStateListener
      */
     private void showStreamError()
     {
-        connectionAttemps = 0;
+        connectionAttempts = 0;
         handler.post(new Runnable()
         {
             @Override
@@ -842,9 +842,9 @@ public class RadioService extends Service implements ICallStateListener
         if (!interrupted)
         {
             // retry the stream after a short delay until the configured attempt limit is reached
-            if (connectionAttemps < settings.getInt("reconnect_attemps", 5))
+            if (connectionAttempts < settings.getInt("reconnect_attemps", 5))
             {
-                connectionAttemps++;
+                connectionAttempts++;
                 // Each retry runs startPlayer on a new Timer thread, not on the main thread.
                 reconnectTimer = new Timer();
                 reconnectTimer.schedule(new TimerTask()
@@ -881,18 +881,18 @@ public class RadioService extends Service implements ICallStateListener
         if (_intent.getAction().equals(ACTION_PLAY_STREAM))
         {
 
-            String bPlaybackUrl = _intent.getStringExtra(FIELD_PLAYBACK_URL);
+            String requestedUrl = _intent.getStringExtra(FIELD_PLAYBACK_URL);
             String radioTitle = _intent.getStringExtra(FIELD_RADIO_TITLE);
             // Without an explicit URL, the last successfully played station is used, or the first
             // channel if there is none.
-            if (bPlaybackUrl == null)
+            if (requestedUrl == null)
             {
-                bPlaybackUrl = settings.getString(FIELD_PLAYBACK_URL, RadioList.getInstance().channels.get(0).stream);
-                radioTitle = RadioList.getInstance().getChannelByUrl(bPlaybackUrl).title;
+                requestedUrl = settings.getString(FIELD_PLAYBACK_URL, RadioList.getInstance().channels.get(0).stream);
+                radioTitle = RadioList.getInstance().getChannelByUrl(requestedUrl).title;
             }
 
             // A play request for the station already playing acts as a toggle and stops it.
-            if (playbackUrl.equalsIgnoreCase(bPlaybackUrl) && isPlaying.get())
+            if (playbackUrl.equalsIgnoreCase(requestedUrl) && isPlaying.get())
             {
                 stopPlayer(true);
                 if (!isRecording())
@@ -902,7 +902,7 @@ public class RadioService extends Service implements ICallStateListener
             }
             else
             {
-                playbackUrl = bPlaybackUrl;
+                playbackUrl = requestedUrl;
                 currentTitle = radioTitle;
                 startPlayer();
             }
@@ -932,7 +932,7 @@ public class RadioService extends Service implements ICallStateListener
                 stopSelf();
             }
         }
-        else if (_intent.getAction().equals(ACTION_RECODR_STREAM))
+        else if (_intent.getAction().equals(ACTION_RECORD_STREAM))
         {
             // The record action also toggles: a second request ends the running recording.
             if (isRecording())
@@ -1144,19 +1144,18 @@ public class RadioService extends Service implements ICallStateListener
     }
 
     /**
-     * Only the "StreamTitle" key is passed on as a song title; the first parameter holds the
-     * metadata key, not a bitrate.
+     * Only the "StreamTitle" key is passed on as a song title.
      */
-    public void playerMetadata(String bitrate, String meta)
+    public void playerMetadata(String key, String meta)
     {
-        if ((bitrate != null) && bitrate.equalsIgnoreCase("StreamTitle"))
+        if ((key != null) && key.equalsIgnoreCase("StreamTitle"))
         {
-            playerReciveSongTitle(meta, "");
+            playerReceiveSongTitle(meta, "");
         }
-        log("meta " + bitrate + " " + meta);
+        log("meta " + key + " " + meta);
     }
 
-    public void playerReciveSongTitle(String artist, String title)
+    public void playerReceiveSongTitle(String artist, String title)
     {
         // Artist and title are joined with " - ", the same separator addToSongList splits on. An
         // empty title gives just the artist.
@@ -1223,7 +1222,7 @@ public class RadioService extends Service implements ICallStateListener
             try
             {
                 icyStreamMeta.refreshMeta();
-                playerReciveSongTitle(icyStreamMeta.getStreamTitle(), "");
+                playerReceiveSongTitle(icyStreamMeta.getStreamTitle(), "");
             }
             catch (IOException e)
             {
@@ -1241,13 +1240,13 @@ public class RadioService extends Service implements ICallStateListener
     {
 
         @Override
-        public void onPrepared(MediaPlayer mediaPlayer2)
+        public void onPrepared(MediaPlayer mp)
         {
             log("onPrepared");
-            mediaPlayer2.start();
+            mp.start();
             playerReady.set(true);
 
-            connectionAttemps =0;
+            connectionAttempts =0;
             settings.edit().putString(FIELD_PLAYBACK_URL, playbackUrl).commit();
             isPlaying.set(true);
             sendStartPlay();

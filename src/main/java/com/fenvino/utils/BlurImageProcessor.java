@@ -38,7 +38,7 @@ public final class BlurImageProcessor {
         }
     }
 
-    public static Bitmap prepareLagreIcon(Context context, Bitmap bitmap, int height, int width) {
+    public static Bitmap prepareLargeIcon(Context context, Bitmap bitmap, int height, int width) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

@@ -43,10 +43,10 @@ public final class ViewUtils {
     public static void setTypefaceToSubviews(View view,Typeface typeface){
 	try {
 	    if(view instanceof ViewGroup){
-		ViewGroup groot = (ViewGroup) view;
+		ViewGroup group = (ViewGroup) view;
 
-    		for(int i=0;i<groot.getChildCount();i++){
-    		    setTypefaceToSubviews(groot.getChildAt(i),typeface);
+    		for(int i=0;i<group.getChildCount();i++){
+    		    setTypefaceToSubviews(group.getChildAt(i),typeface);
     		}
 
 	    }else if(view instanceof TextView){
@@ -59,11 +59,11 @@ public final class ViewUtils {
     }
 
     /**
-     * cheeckbox must be a CheckBox, otherwise the cast throws ClassCastException. The stored state
+     * checkbox must be a CheckBox, otherwise the cast throws ClassCastException. The stored state
      * is applied before the listener is attached, so loading it does not write back.
      */
-    public static void setupCheckboxToPreference(View cheeckbox , SharedPreferences p,final String prefName,boolean defValue){
-	CheckBox cb = (CheckBox) cheeckbox;
+    public static void setupCheckboxToPreference(View checkbox , SharedPreferences p,final String prefName,boolean defValue){
+	CheckBox cb = (CheckBox) checkbox;
 
 	final SharedPreferences prefs = p;
 

@@ -126,7 +126,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		PendingIntent pendingPlayIntent = PendingIntent.getService(context, REQUEST_CODE, intentPlay, INTENT_FLAGS);
 		PendingIntent pendingNextIntent = PendingIntent.getService(context, REQUEST_CODE, intentNext, INTENT_FLAGS);
 		PendingIntent pendingPrevIntent = PendingIntent.getService(context, REQUEST_CODE, intentPrev, INTENT_FLAGS);
-		PendingIntent intent = PendingIntent.getActivity(context, REQUEST_CODE, 
+		PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, REQUEST_CODE, 
                 new Intent(context, RadioActivity.class), INTENT_FLAGS);
 
         remoteViews.setOnClickPendingIntent(R.id.btnPlay, pendingPlayIntent);
@@ -166,7 +166,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 			}
 	    }
 	}
-        remoteViews.setOnClickPendingIntent(R.id.rlWidget, intent);
+        remoteViews.setOnClickPendingIntent(R.id.rlWidget, pendingActivityIntent);
          
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
         // The title is still empty only if no update broadcast reached this instance, so the

@@ -139,7 +139,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 		PendingIntent pendingPlayIntent = PendingIntent.getService(context, REQUEST_CODE, intentPlay, INTENT_FLAGS);
 		PendingIntent pendingNextIntent = PendingIntent.getService(context, REQUEST_CODE, intentNext, INTENT_FLAGS);
 		PendingIntent pendingPrevIntent = PendingIntent.getService(context, REQUEST_CODE, intentPrev, INTENT_FLAGS);
-		PendingIntent intent = PendingIntent.getActivity(context, REQUEST_CODE, 
+		PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, REQUEST_CODE, 
                 new Intent(context, RadioActivity.class), INTENT_FLAGS);
 
         remoteViews.setOnClickPendingIntent(R.id.btnPlay, pendingPlayIntent);
@@ -180,7 +180,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                 }
             }
 	}
-    	remoteViews.setOnClickPendingIntent(R.id.rlWidget, intent);
+    	remoteViews.setOnClickPendingIntent(R.id.rlWidget, pendingActivityIntent);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
         // An empty title means no update broadcast has arrived yet, so the service is asked to
         // broadcast its status.

@@ -10,7 +10,7 @@ import android.util.Log;
 public class CatalogDataSource{
 	private CatalogDBHelper dbHelper;
 	public SQLiteDatabase database;
-	private final static int DB_OPEN_ATTEMPS_COUNT = 5;
+	private final static int DB_OPEN_ATTEMPTS_COUNT = 5;
 	
 	public CatalogDataSource(Context context) {
 	    dbHelper = new CatalogDBHelper(context); 
@@ -30,8 +30,8 @@ public class CatalogDataSource{
 	 * Retries by recursion with attempts 0 through 5, six tries in all. A failure on the last try
 	 * is printed and thrown to the caller.
 	 */
-	private void open(int attemp) {
-		log("open attemp "+attemp);
+	private void open(int attempt) {
+		log("open attempt "+attempt);
 		// Closing first means each attempt asks the helper for a fresh connection.
 		close();
 		try{
@@ -39,8 +39,8 @@ public class CatalogDataSource{
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
-			if(attemp < DB_OPEN_ATTEMPS_COUNT)
-				open(attemp+1);
+			if(attempt < DB_OPEN_ATTEMPTS_COUNT)
+				open(attempt+1);
 			else
 				throw ex;
 		}
