@@ -344,15 +344,15 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     /**
-     * Wipes the dataDir "libs" folder once, when the stored version is below 2. A fresh install
-     * reads 0. Raising the level means changing both literal 2s together.
+     * Wipes the dataDir "libs" folder once, when the stored version is below
+     * AppSetup.LIB_VERSION. A fresh install reads 0.
      */
     private void checkNativeLibsVersion() {
         int libVersion = prefs.getInt(PREFS_LIB_VERSION, 0);
-        if (2 > libVersion) {
+        if (AppSetup.LIB_VERSION > libVersion) {
             log("Delete old libs");
             FileUtils.deleteFile(getApplicationInfo().dataDir + "/libs");
-            prefs.edit().putInt(PREFS_LIB_VERSION, 2).commit();
+            prefs.edit().putInt(PREFS_LIB_VERSION, AppSetup.LIB_VERSION).commit();
         }
     }
 

@@ -27,9 +27,9 @@ public class NotificationHelper {
      * The playback notification is the foreground one, while the recording notification is posted
      * separately so both can show at once. killNotification tells them apart by these IDs.
      */
-    public static final int RADIO_NOTIFICATION_ID = 0xa;
+    public static final int RADIO_NOTIFICATION_ID = 10;
 
-    public static final int RECORDING_NOTIFICATION_ID = 0x14;
+    public static final int RECORDING_NOTIFICATION_ID = 20;
 
     /**
      * Collapsed playback notification layout.

@@ -485,14 +485,14 @@ public class RadioService extends Service implements ICallStateListener
         if (settings.getBoolean("eq_enabled", true))
         {
             LogHelper.e(TAG, "loadEQ");
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < BASSMediaPlayer.EQ_LINES; i++)
             {
                 bassMediaPlayer.setEQParam(i, settings.getFloat("eq_param_" + i, 0.0f));
             }
         }
         else
         {
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < BASSMediaPlayer.EQ_LINES; i++)
             {
                 bassMediaPlayer.setEQParam(i, 0.0f);
             }
@@ -632,10 +632,10 @@ public class RadioService extends Service implements ICallStateListener
 
     private void showNotification(String _channelName, String _streamInfo)
     {
-        showNotification(10, _channelName, _streamInfo);
+        showNotification(NotificationHelper.RADIO_NOTIFICATION_ID, _channelName, _streamInfo);
     }
 
-    // type 10 is the playback notification, type 20 the recording notification
+    // type is the id of the playback or the recording notification
     private void showNotification(int type, String _channelName, String _streamInfo)
     {
 
@@ -653,12 +653,12 @@ public class RadioService extends Service implements ICallStateListener
         {
             img = BitmapFactory.decodeResource(getResources(), R.drawable.default_image);
         }
-        if (type == 10)
+        if (type == NotificationHelper.RADIO_NOTIFICATION_ID)
         {
             notificationHelper.buildNotification(currentTitle, _channelName, _streamInfo, img, true);
 
         }
-        else if (type == 20)
+        else if (type == NotificationHelper.RECORDING_NOTIFICATION_ID)
         {
             notificationHelper.buildRecordingNotification(currentTitle, _channelName, img);
         }
@@ -1096,9 +1096,9 @@ public class RadioService extends Service implements ICallStateListener
 
         // The song list gathered from metadata is saved when the service ends.
         RadioList.getInstance().save();
-        // Only the playback notification (type 10) is removed here; the recording one is removed
+        // Only the playback notification is removed here; the recording one is removed
         // when recording stops.
-        notificationHelper.killNotification(10);
+        notificationHelper.killNotification(NotificationHelper.RADIO_NOTIFICATION_ID);
 
         super.onDestroy();
     }
@@ -1180,9 +1180,9 @@ public class RadioService extends Service implements ICallStateListener
     protected void showRecordCompleteNotification(final String filename, final boolean error)
     {
 
-        // Removes the recording notification (type 20) and broadcasts the stop before the toast is
+        // Removes the recording notification and broadcasts the stop before the toast is
         // shown on the main thread.
-        notificationHelper.killNotification(20);
+        notificationHelper.killNotification(NotificationHelper.RECORDING_NOTIFICATION_ID);
         sendStopRecord();
         handler.post(new Runnable()
         {
@@ -1205,7 +1205,7 @@ public class RadioService extends Service implements ICallStateListener
 
     protected void startRecordNotification()
     {
-        showNotification(20, getString(R.string.recording), "");
+        showNotification(NotificationHelper.RECORDING_NOTIFICATION_ID, getString(R.string.recording), "");
         sendStartRecord();
     }
 
