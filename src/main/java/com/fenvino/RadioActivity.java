@@ -28,7 +28,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.ClipboardManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -989,12 +988,10 @@ public class RadioActivity extends AppCompatActivity {
 
     private void startRecording() {
         if (currentChannel != null) {
-            String fileName = DateUtils.formatDateTime(this, System.currentTimeMillis(),
-                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
             // The file name is the title with "/" replaced, a space, epoch milliseconds and the
             // channel type. For example, "Rock/Pop" becomes "Rock_Pop <millis>.mp3" inside
             // RECORDING_DIR.
-            fileName = AppSetup.RECORDING_DIR + safeFileName(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
+            String fileName = AppSetup.RECORDING_DIR + safeFileName(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
 
             // Called with the full file path before recording starts.
             FileUtils.checkDir(fileName);
@@ -1007,8 +1004,7 @@ public class RadioActivity extends AppCompatActivity {
      * recording path.
      */
     public static String safeFileName(String text) {
-        text = text.replaceAll("/", "_");
-        return text;
+        return text.replaceAll("/", "_");
     }
 
     @Override
@@ -1705,7 +1701,7 @@ public class RadioActivity extends AppCompatActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is the page view itself, as returned by instantiateItem.
-            return view == ((ViewGroup) object);
+            return view == object;
         }
 
         @Override

@@ -367,11 +367,10 @@ public class RadioService extends Service implements ICallStateListener
      * - C" gives author "A" and song "B - C". Without a separator the whole text becomes the
      * author.
      */
-    private void addToSongList(String sInfo)
+    private void addToSongList(String info)
     {
         String author = "";
         String songname = "";
-        String info = sInfo;
         if (info.indexOf(" - ") != -1)
         {
             author = info.substring(0, info.indexOf(" - "));
@@ -603,17 +602,6 @@ public class RadioService extends Service implements ICallStateListener
         intent.putExtra("radioTitle", header);
         intent.putExtra("songInfo", title);
         RadioChannel rc = RadioList.getInstance().getChannelByUrl(playbackUrl);
-        int id = 0;
-        // A logo name that matches no drawable gives id 0, which is replaced with default_image.
-        if (rc.logo != null)
-        {
-            id = getResources().getIdentifier(rc.logo, "drawable", getPackageName());
-        }
-
-        if (id == 0)
-        {
-            id = R.drawable.default_image;
-        }
         intent.putExtra("imageUrl", rc.logo);
 
         sendBroadcast(intent);
@@ -1273,7 +1261,6 @@ public class RadioService extends Service implements ICallStateListener
                 reconnectAfterPrepare.set(false);
                 startPlayer();
             }
-            return;
         }
     }
 }

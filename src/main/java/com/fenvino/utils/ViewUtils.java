@@ -62,10 +62,8 @@ public final class ViewUtils {
      * checkbox must be a CheckBox, otherwise the cast throws ClassCastException. The stored state
      * is applied before the listener is attached, so loading it does not write back.
      */
-    public static void setupCheckboxToPreference(View checkbox , SharedPreferences p,final String prefName,boolean defValue){
+    public static void setupCheckboxToPreference(View checkbox , final SharedPreferences prefs,final String prefName,boolean defValue){
 	CheckBox cb = (CheckBox) checkbox;
-
-	final SharedPreferences prefs = p;
 
 	cb.setChecked(prefs.getBoolean(prefName, defValue));
 

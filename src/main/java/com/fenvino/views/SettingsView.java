@@ -272,7 +272,7 @@ public class SettingsView extends RelativeLayout {
             // NumberFormatException.
             int param = Integer.parseInt((String) seekBar.getTag());
             // Examples: progress 0 gives -15, 50 gives 0, 75 gives 7.5, 100 gives 15.
-            float value = ((float) progress / 100f) * eqGainRange - (eqGainRange / 2);
+            float value = (progress / 100f) * eqGainRange - (eqGainRange / 2);
 
             // Stored even while the equalizer is off, so the values come back when it is turned
             // on; they are only applied live while it is on.

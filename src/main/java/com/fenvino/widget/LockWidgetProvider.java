@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -152,9 +151,6 @@ public class LockWidgetProvider extends AppWidgetProvider {
 	    	java.io.File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
 			Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
 			
-			Resources res = context.getResources();
-			int width = (int)res.getDimension(R.dimen.widget_logo_width);
-			int height = (int)res.getDimension(R.dimen.widget_logo_width);
 			// decodeFile returns null for an unreadable or non-image file. In that case the
 			// default drawable fills both the logo and the background.
 			if (bitmap != null) {

@@ -69,8 +69,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
     		final float densityMultiplier = context.getResources().getDisplayMetrics().density;        
     		newHeight = (int) (newHeight * densityMultiplier);
     		int newWidth = (int) ((double) (photo.getWidth() * newHeight) / photo.getHeight());
-    		Bitmap photoResized = Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
-    		return photoResized;
+    		return Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
     }
 
     @Override
