@@ -169,8 +169,8 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                 // Decoded a second time at full size so the logo stays sharp after scaling.
                 Bitmap logoBitmap = BitmapFactory.decodeFile(imageFile.getPath());
                 if (logoBitmap != null) {
-                    Bitmap setBitmap = scaleDownBitmap(logoBitmap, WIDGET_IMAGE_SIZE_DP, context);
-                    remoteViews.setImageViewBitmap(R.id.ivLogo, setBitmap);
+                    Bitmap scaledLogo = scaleDownBitmap(logoBitmap, WIDGET_IMAGE_SIZE_DP, context);
+                    remoteViews.setImageViewBitmap(R.id.ivLogo, scaledLogo);
                     remoteViews.setImageViewBitmap(R.id.ivBlurredBg,BlurImageProcessor.fastblur(context, bitmap, 10));
                 } else {
                     remoteViews.setImageViewResource(R.id.ivLogo, imageId);

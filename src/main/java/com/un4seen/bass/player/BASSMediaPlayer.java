@@ -25,7 +25,7 @@ public class BASSMediaPlayer {
     public static final int EQ_LINES = 10;
     private int streamHandle;
     private final int[] equalizer = new int[EQ_LINES];
-    final private int[] eq = {32, 64, 125, 250, 500, 1000, 2000, 4000, 8000, 16000};
+    final private int[] eqFrequencies = {32, 64, 125, 250, 500, 1000, 2000, 4000, 8000, 16000};
 
 
     private void DoMeta() {
@@ -140,7 +140,7 @@ public class BASSMediaPlayer {
             BASS.BASS_DX8_PARAMEQ p = new BASS.BASS_DX8_PARAMEQ();
             p.fGain = 0.0f;
             p.fBandwidth = 18.0f;
-            p.fCenter = eq[i];
+            p.fCenter = eqFrequencies[i];
             BASS.BASS_FXSetParameters(equalizer[i], p);
         }
     }
@@ -242,8 +242,8 @@ public class BASSMediaPlayer {
     public class OpenURL implements Runnable {
         String url;
 
-        public OpenURL(String s) {
-            url = s;
+        public OpenURL(String url) {
+            this.url = url;
         }
 
         @Override
